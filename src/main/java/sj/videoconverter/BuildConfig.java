@@ -1,0 +1,12 @@
+package sj.videoconverter;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "sj.videoconverter";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.3.94";
+  public static final int VERSION_CODE = 56;
+}

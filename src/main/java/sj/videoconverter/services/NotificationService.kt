@@ -1,0 +1,42 @@
+package sj.videoconverter.services
+
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+import sj.videoconverter.R
+
+class NotificationService : FirebaseMessagingService() {
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
+
+        // Assumes a notification payload; a data-only message leaves notification null and the !!
+        // throws.
+        showNotification(
+            title = remoteMessage.notification!!.title,
+            message = remoteMessage.notification!!.body
+        )
+    }
+
+    override fun onNewToken(s: String) {
+        super.onNewToken(s)
+    }
+
+    fun showNotification(title: String?, message: String?) {
+
+        // On Android 8 and later this channel id must already exist, or nothing is shown.
+        val notification = NotificationCompat.Builder(this,"VideoConverterNotifications")
+            .setContentTitle(title)
+            .setSmallIcon(R.drawable.noti_icon)
+            .setAutoCancel(true)
+            .setContentText(message)
+
+        val manager = NotificationManagerCompat.from(this)
+        // The fixed id 999 makes each new message replace the one shown before.
+        manager.notify(999, notification.build())
+
+    }
+}
