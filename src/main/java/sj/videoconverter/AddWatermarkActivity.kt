@@ -69,6 +69,7 @@ import me.valnolio.customtogglebutton.CustomToggleButton
 import sj.videoconverter.services.VideoConvertService
 import sj.videoconverter.universalvideoview.UniversalMediaController
 import sj.videoconverter.universalvideoview.UniversalVideoView
+import sj.videoconverter.utils.GetSeconds
 import sj.videoconverter.utils.Utilities
 import sj.videosplitter.customasynctask.CoroutinesAsyncTask
 
@@ -626,18 +627,20 @@ class AddWatermarkActivity : AppCompatActivity() {
 
     }
 
-    /**
-     * Rejects names containing path separators, tabs, newlines or characters reserved on common
-     * file systems, such as "clip:1" or "a/b". An empty name returns true, so callers check
-     * emptiness first.
-     */
-    fun isValidSaveName(fileName: String): Boolean {
-        for (i in fileName.indices) {
-            if (fileName[i] == '/' || fileName[i] == '\t' || fileName[i] == '\n' || fileName[i] == '<' || fileName[i] == '>' || fileName[i] == ':' || fileName[i] == '"' || fileName[i] == '\\' || fileName[i] == '|' || fileName[i] == '?' || fileName[i] == '*') {
-                return false
+    companion object {
+        /**
+         * Rejects names containing path separators, tabs, newlines or characters reserved on common
+         * file systems, such as "clip:1" or "a/b". An empty name returns true, so callers check
+         * emptiness first. VideoConverterActivity's save dialog uses it too.
+         */
+        fun isValidSaveName(fileName: String): Boolean {
+            for (i in fileName.indices) {
+                if (fileName[i] == '/' || fileName[i] == '\t' || fileName[i] == '\n' || fileName[i] == '<' || fileName[i] == '>' || fileName[i] == ':' || fileName[i] == '"' || fileName[i] == '\\' || fileName[i] == '|' || fileName[i] == '?' || fileName[i] == '*') {
+                    return false
+                }
             }
+            return true
         }
-        return true
     }
 
     /**
@@ -1003,7 +1006,7 @@ class AddWatermarkActivity : AppCompatActivity() {
          */
         override fun doInBackground(vararg params: Void): Int? {
             // Without a known video length only the elapsed time can be shown
-            if (Utilities.getVideoLength(
+            if (GetSeconds.getVideoLength(
                     this@AddWatermarkActivity,
                     intent.getStringExtra("video_uri")!!
                 ) <= 0L
@@ -1035,7 +1038,7 @@ class AddWatermarkActivity : AppCompatActivity() {
                 }
                 // videoLength feeds updateProgress, and a zero would make its division throw. This
                 // branch is reached only with a positive length.
-                videoLength = Utilities.getVideoLength(
+                videoLength = GetSeconds.getVideoLength(
                     this@AddWatermarkActivity,
                     intent.getStringExtra("video_uri")!!
                 )

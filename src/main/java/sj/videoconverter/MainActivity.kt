@@ -73,6 +73,7 @@ import com.revenuecat.purchases.PurchasesError
 import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback
 
 import sj.videoconverter.models.Game
+import sj.videoconverter.adapter.HorizontalGameAdapter
 import sj.videoconverter.universalvideoview.UniversalMediaController
 import sj.videoconverter.universalvideoview.UniversalVideoView
 import sj.videoconverter.utils.Utilities
@@ -1411,6 +1412,7 @@ fun premiumDialog() {
                         fetchGames(this@MainActivity, gamesBaseUrl, object : GameResponseListenerMainAct {
                             override fun onResponse(games: List<Game>) {
                                 this@MainActivity.games = games
+                                top7gamesrecyclerView.adapter = HorizontalGameAdapter(this@MainActivity, this@MainActivity, games, gamesInChromeTab, gamesBaseUrl)
                                 gamesLoadingProgressBar.visibility = View.GONE
                                 gamesTitleTextView.text = gamesTitle
                             }

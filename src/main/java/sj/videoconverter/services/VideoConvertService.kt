@@ -19,6 +19,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import sj.videoconverter.R
 import sj.videoconverter.SplashActivity
+import sj.videoconverter.utils.GetSeconds
 import sj.videoconverter.utils.Utilities
 
 /**
@@ -57,7 +58,7 @@ class VideoConvertService : Service() {
 
         var command = ""
         // The length is read once and is the divisor for all progress ticks of this start.
-        val videoLength = Utilities.getVideoLength(this,intent.getStringExtra("video_uri")!!)
+        val videoLength = GetSeconds.getVideoLength(this,intent.getStringExtra("video_uri")!!)
 
         if(watermarkVideo){
 
@@ -122,7 +123,7 @@ class VideoConvertService : Service() {
                         // The length is read again on every statistics tick rather than reusing
                         // videoLength. When it is zero or negative, the tick sends progress 0 with
                         // enable_simple_progress and returns before the division below.
-                        if(Utilities.getVideoLength(this,intent.getStringExtra("video_uri")!!) <= 0){
+                        if(GetSeconds.getVideoLength(this,intent.getStringExtra("video_uri")!!) <= 0){
                             val errorIntent = Intent("VIDEO_CON_INTERNAL_BROADCAST")
                             errorIntent.putExtra("conversion_progress", 0)
                             errorIntent.putExtra("enable_simple_progress",true)
@@ -319,7 +320,7 @@ class VideoConvertService : Service() {
             Thread{
                 FFmpegKitConfig.enableStatisticsCallback { statistics ->
                     if (!Utilities.IS_PREVIEW_VIDEO){
-                        if(Utilities.getVideoLength(this,intent.getStringExtra("video_uri")!!) <= 0){
+                        if(GetSeconds.getVideoLength(this,intent.getStringExtra("video_uri")!!) <= 0){
                             val errorIntent = Intent("VIDEO_CON_INTERNAL_BROADCAST")
                             errorIntent.putExtra("conversion_progress", 0)
                             errorIntent.putExtra("enable_simple_progress",true)
@@ -475,7 +476,7 @@ class VideoConvertService : Service() {
             Thread{
                 FFmpegKitConfig.enableStatisticsCallback { statistics ->
                     if (!Utilities.IS_PREVIEW_VIDEO){
-                        if(Utilities.getVideoLength(this,intent.getStringExtra("video_uri")!!) <= 0){
+                        if(GetSeconds.getVideoLength(this,intent.getStringExtra("video_uri")!!) <= 0){
                             val errorIntent = Intent("VIDEO_CON_INTERNAL_BROADCAST")
                             errorIntent.putExtra("conversion_progress", 0)
                             errorIntent.putExtra("enable_simple_progress",true)
@@ -639,7 +640,7 @@ class VideoConvertService : Service() {
             Thread{
                 FFmpegKitConfig.enableStatisticsCallback { statistics ->
                     if (!Utilities.IS_PREVIEW_VIDEO){
-                        if(Utilities.getVideoLength(this,intent.getStringExtra("video_uri")!!) <= 0){
+                        if(GetSeconds.getVideoLength(this,intent.getStringExtra("video_uri")!!) <= 0){
                             val errorIntent = Intent("VIDEO_CON_INTERNAL_BROADCAST")
                             errorIntent.putExtra("conversion_progress", 0)
                             errorIntent.putExtra("enable_simple_progress",true)
