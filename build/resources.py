@@ -121,7 +121,10 @@ def build():
     for r in lib_res:
         cmd += ['-S', r]
     cmd += ['-I', f'{shim}/shim.apk', '-I', FW, '-F', apk, '-J', gen, '--extra-packages', ':'.join(packages)]
-    subprocess.run(cmd, check=True)
+    run = subprocess.run(cmd, stderr=subprocess.PIPE, text=True)
+    # The shim's attr lies beyond framework-res's attr count, which aapt warns of at each use.
+    print(''.join(l for l in run.stderr.splitlines(True) if '0x01010647' not in l and 'typeSpec entry count' not in l), end='')
+    run.check_returncode()
     os.remove(f'{gen}/sj/videoconverter/R.java')
 
     for f in glob.glob(f'{gen}/**/R.java', recursive=True):
