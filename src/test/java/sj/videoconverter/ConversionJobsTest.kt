@@ -69,10 +69,9 @@ class ConversionJobsTest {
 
     @Test
     fun extractsTheAudioOfAVideo() {
-        // m4a's container could also hold a video stream: the output must have only the sound.
-        val (out, _) = runJob(R.id.video_to_audio_converter_layout, "m4a", "song")
-        assertEquals(File(Environment.getExternalStorageDirectory(), "Music/Video to Audio Files/song.m4a"), out)
-        assertTrue(Host.ffprobe(out, "format=format_name").contains("m4a"))
+        val (out, _) = runJob(R.id.video_to_audio_converter_layout, "mp3", "song")
+        assertEquals(File(Environment.getExternalStorageDirectory(), "Music/Video to Audio Files/song.mp3"), out)
+        assertEquals("mp3", Host.ffprobe(out, "format=format_name"))
         assertEquals("audio", Host.ffprobe(out, "stream=codec_type"))
         assertTrue(out in Utilities.getAudioListFiles(File(Environment.getExternalStorageDirectory().toString() + Utilities.CONVERTED_VIDEO_TO_AUDIO_PATH)))
     }

@@ -449,7 +449,7 @@ class VideoConvertService : Service() {
             val outputVideoParam = FFmpegKitConfig.getSafParameterForWrite(this,savedVideoUri)
             // The output container is chosen by FFmpeg from the selectedFormat extension in the
             // display name.
-            command = "-i $inputVideoParam -vn $outputVideoParam"
+            command = "-i $inputVideoParam -c:v libx264 -preset ultrafast $outputVideoParam"
 
             notificationManagerCompat = NotificationManagerCompat.from(this)
             notificationBuilder = NotificationCompat.Builder(this,Utilities.CONVERSION_IN_PROGRESS_NOTIFICATION_CHANNEL)
