@@ -15,6 +15,7 @@ import com.revenuecat.purchases.Purchases
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,19 +72,48 @@ class AddWatermarkTest {
 
     private fun dialogView(id: Int): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(id)
 
-    @Test
-    fun paidUserPreviewsAndAddsAWatermark() {
-        Purchases.testState.reset()
-        Purchases.testState.activeSubscriptions.add("vid_con_month")
-        val media = Host.mediaProvider()
-        val screen = open(media)
-
-        // The picker answers with the image.
+    /** The picker answers with [image]. */
+    private fun pick(screen: AddWatermarkActivity, image: Uri) {
         screen.findViewById<View>(R.id.select_watermark_img_btn).performClick()
         val pick = shadowOf(screen).nextStartedActivity
         assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.action)
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(media.add(Host.image)))
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(image))
         Host.idle()
+    }
+
+    /** Preview: the player's intent once ffmpeg is done, or null when none opened. */
+    private fun preview(screen: AddWatermarkActivity): Intent? {
+        ShadowToast.reset()
+        screen.findViewById<View>(R.id.preview_video_button).performClick()
+        Host.waitFor { shadowOf(screen).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > 0 }
+        return shadowOf(screen).nextStartedActivity
+    }
+
+    /** Add, saved as [name], run by the service the screen starts; returns the progress dialog. */
+    private fun add(screen: AddWatermarkActivity, name: String): Dialog {
+        screen.findViewById<View>(R.id.add_watermark_button).performClick()
+        (dialogView(R.id.file_name_edit) as EditText).setText(name)
+        dialogView(R.id.save_btn)!!.performClick()
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress.isShowing && progress.findViewById<View>(R.id.number_progress) != null)
+        val job = shadowOf(app).nextStartedService
+        assertTrue(job.getBooleanExtra("watermark_video", false))
+        Robolectric.buildService(VideoConvertService::class.java, job).create().startCommand(0, 1)
+        Host.waitFor { !progress.isShowing }
+        return progress
+    }
+
+    private fun paidUser() {
+        Purchases.testState.reset()
+        Purchases.testState.activeSubscriptions.add("vid_con_month")
+    }
+
+    @Test
+    fun paidUserPreviewsAndAddsAWatermark() {
+        paidUser()
+        val media = Host.mediaProvider()
+        val screen = open(media)
+        pick(screen, media.add(Host.image))
         val size = screen.findViewById<SeekBar>(R.id.watermark_size_range)
         val transparency = screen.findViewById<SeekBar>(R.id.transparency_range)
         assertTrue(size.isEnabled && transparency.isEnabled)
@@ -92,9 +122,7 @@ class AddWatermarkTest {
         transparency.progress = 50
 
         // The 5-second preview opens in the player.
-        screen.findViewById<View>(R.id.preview_video_button).performClick()
-        Host.waitFor { shadowOf(screen).peekNextStartedActivity() != null }
-        val play = shadowOf(screen).nextStartedActivity
+        val play = preview(screen)!!
         assertEquals(VideoPlayerActivity::class.java.name, play.component!!.className)
         val preview = File(play.getStringExtra("videopath")!!)
         assertEquals(5.0, seconds(preview), 0.2)
@@ -104,18 +132,11 @@ class AddWatermarkTest {
 
         // Add: a bad name is refused, then the service makes the file under DCIM/Watermark Videos/.
         screen.findViewById<View>(R.id.add_watermark_button).performClick()
-        val name = dialogView(R.id.file_name_edit) as EditText
-        name.setText("a:b")
+        (dialogView(R.id.file_name_edit) as EditText).setText("a:b")
         dialogView(R.id.save_btn)!!.performClick()
         assertEquals("Invalid file name please try another file name.", ShadowToast.getTextOfLatestToast())
-        name.setText("marked")
-        dialogView(R.id.save_btn)!!.performClick()
-        val progress = ShadowDialog.getLatestDialog()
-        assertTrue(progress.isShowing && progress.findViewById<View>(R.id.number_progress) != null)
-        val job = shadowOf(app).nextStartedService
-        assertTrue(job.getBooleanExtra("watermark_video", false))
-        Robolectric.buildService(VideoConvertService::class.java, job).create().startCommand(0, 1)
-        Host.waitFor { !progress.isShowing }
+        dialogView(R.id.cancel_btn)!!.performClick()
+        val progress = add(screen, "marked")
 
         val done = ShadowDialog.getLatestDialog() as AlertDialog
         assertNotSame(progress, done)
@@ -127,6 +148,23 @@ class AddWatermarkTest {
         val result = shadowOf(screen).nextStartedActivity
         assertEquals(output, media.file(Uri.parse(result.getStringExtra("videopath"))))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun anImageFfmpegCannotReadFailsWithAMessage() {
+        paidUser()
+        val media = Host.mediaProvider()
+        val screen = open(media)
+        pick(screen, media.add(File("target/host/not-an-image.png").apply { writeText("text") }))
+
+        assertNull(preview(screen))
+        assertEquals("Something went wrong or please try to add watermark", ShadowToast.getTextOfLatestToast())
+
+        ShadowToast.reset()
+        add(screen, "failed")
+        assertEquals("Something went wrong or try another file name", ShadowToast.getTextOfLatestToast())
+        assertFalse(File(Environment.getExternalStorageDirectory(), "DCIM/Watermark Videos/failed.mp4").exists())
+        assertTrue(screen.findViewById<View>(R.id.add_watermark_button).isEnabled && !screen.isFinishing)
     }
 
     @Test

@@ -101,13 +101,18 @@ class SavedMediaTest {
         save(Utilities.CONVERTED_VIDEO_PATH, "new.mkv", 100_000)
         save(Utilities.CONVERTED_VIDEO_PATH, "mid.avi", 200_000)
         save(Utilities.CONVERTED_VIDEO_PATH, "notes.txt", 0)
-        save(Utilities.CONVERTED_VIDEO_TO_AUDIO_PATH, "song.mp3", 0)
+        val song = save(Utilities.CONVERTED_VIDEO_TO_AUDIO_PATH, "song.mp3", 0)
         val marked = save(Utilities.WATERMARK_VIDEO_PATH, "marked.mp4", 0)
         open()
 
         val converted = R.id.coverted_video_list
         assertEquals(listOf("new.mkv", "mid.avi", "old.mp4"), page(0, converted, R.id.no_converted_videos_label))
         assertEquals(listOf("song.mp3"), page(1, R.id.video_to_audio_list, R.id.no_audios_label))
+        row(R.id.video_to_audio_list, 0).performClick()
+        val listen = nextScreen()
+        assertEquals(listOf(Intent.ACTION_VIEW, "audio/mp3", Intent.FLAG_GRANT_READ_URI_PERMISSION),
+            listOf(listen.action, listen.type, listen.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        assertEquals(song.length(), app.contentResolver.openInputStream(listen.data!!)!!.use { it.readBytes().size.toLong() })
         assertNull(page(2, R.id.compressed_video_list, R.id.no_compressed_videos_label))
         val watermark = R.id.coverted_video_list_watermark
         assertEquals(listOf("marked.mp4"), page(3, watermark, R.id.no_converted_videos_label_watermark))
