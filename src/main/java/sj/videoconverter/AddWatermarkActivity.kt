@@ -102,7 +102,7 @@ class AddWatermarkActivity : AppCompatActivity() {
     var watermarkImageUri: Uri? = null
     lateinit var selectFormatSpinner: Spinner
     var fileNameStrOne: String? = ""
-    val mediaData = MediaMetadataRetriever()
+    lateinit var mediaData: MediaMetadataRetriever
     var transparencyValue: Float = 1f
     var watermarkSize: Float = 0.1f
     lateinit var watermarkSizeSeekbar: SeekBar
@@ -814,6 +814,8 @@ class AddWatermarkActivity : AppCompatActivity() {
     fun generateQuery() {
         addWatermarkButton.isEnabled = false
         try {
+            // A new retriever each run, as a finished run has released the last one.
+            mediaData = MediaMetadataRetriever()
             mediaData.setDataSource(this, Uri.parse(intent.getStringExtra("video_uri")))
         } catch (e: Exception) {
             Toast.makeText(this, "File is corrupted or doesn't exist", Toast.LENGTH_LONG).show()
@@ -1416,6 +1418,11 @@ class AddWatermarkActivity : AppCompatActivity() {
         if (Utilities.JUST_PURCHASED_PREMIUM) {
             isPremium = true
         }
+    }
+
+    override fun onDestroy() {
+        receiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     /**

@@ -74,8 +74,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     /**
-     * Returns at once while an ad is held. Otherwise the purchase state is checked first, and an
-     * ad loads only with no active subscription and no lifetime purchase.
+     * Returns at once while an unexpired ad is held. Otherwise the purchase state is checked
+     * first, and an ad loads only with no active subscription and no lifetime purchase.
      */
     public void fetchAd() {
         if (isAdAvailable()) {
@@ -134,8 +134,11 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         return new AdRequest.Builder().build();
     }
 
+    /**
+     * A loaded app-open ad expires after four hours, so an older one no longer counts.
+     */
     public boolean isAdAvailable() {
-        return this.appOpenAd != null;
+        return this.appOpenAd != null && new Date().getTime() - this.loadTime < 4 * 3600000L;
     }
 
     public void showAdIfAvailable() {
@@ -151,10 +154,11 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     AppOpenManager.this.fetchAd();
                 }
 
-                // The ad stays held and isShowingAd stays false, so the next onStart tries the
-                // same ad again.
+                // The ad that could not show is dropped and a fresh one is fetched.
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    AppOpenManager.this.appOpenAd = null;
+                    AppOpenManager.this.fetchAd();
                 }
 
                 @Override

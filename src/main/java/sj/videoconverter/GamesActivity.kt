@@ -28,6 +28,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.common.reflect.TypeToken
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 import java.util.Locale
 
@@ -158,14 +159,18 @@ class GamesActivity : AppCompatActivity() {
 
         val stringRequest = StringRequest(Request.Method.GET, url,
             { response ->
+                requestQueue.stop()
                 val gson = Gson()
                 // The anonymous TypeToken subclass keeps the List<Game> element type, which
                 // erasure would otherwise drop, so Gson builds Game objects.
                 val gameListType = object : TypeToken<List<Game>>() {}.type
-                val games: List<Game> = gson.fromJson(response, gameListType)
-                listener.onResponse(games)
+                // An empty body parses to null and text that is no game list throws: both are
+                // errors.
+                val games: List<Game>? = try { gson.fromJson(response, gameListType) } catch (e: JsonParseException) { null }
+                if (games == null) listener.onError("No game list in the response") else listener.onResponse(games)
             },
             { error ->
+                requestQueue.stop()
                 listener.onError(error.toString())
             }
         )

@@ -63,6 +63,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.nabinbhandari.android.permissions.PermissionHandler
 import com.nabinbhandari.android.permissions.Permissions
@@ -534,8 +535,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Each call builds a new Volley queue. Volley delivers both callbacks on the main thread, so
-     * the listener can touch views directly.
+     * Each call builds a new Volley queue, stopped once the request ends. Volley delivers both
+     * callbacks on the main thread, so the listener can touch views directly.
      */
     fun fetchGames(context: Context, url: String, listener: GameResponseListenerMainAct) {
         val queue = Volley.newRequestQueue(context)
@@ -543,14 +544,18 @@ class MainActivity : AppCompatActivity() {
             Request.Method.GET,
             url,
             { response ->
+                queue.stop()
                 val gson = Gson()
                 // The TypeToken keeps the generic element type at runtime so Gson builds Game
                 // objects, not untyped maps.
                 val gameListType = object : TypeToken<List<Game>>() {}.type
-                val games = gson.fromJson<List<Game>>(response, gameListType)
-                listener.onResponse(games)
+                // An empty body parses to null and text that is no game list throws: both are
+                // errors.
+                val games = try { gson.fromJson<List<Game>?>(response, gameListType) } catch (e: JsonParseException) { null }
+                if (games == null) listener.onError("No game list in the response") else listener.onResponse(games)
             },
             { error ->
+                queue.stop()
                 listener.onError(error.toString())
             }
         )
@@ -1375,15 +1380,15 @@ fun premiumDialog() {
 }
 
     /**
-     * The listener stays attached, but loadOnceGames makes only the first snapshot count. Later
-     * changes to games_info are ignored until the activity is recreated.
+     * The listener is removed after the first snapshot, so later changes to games_info are
+     * ignored until the activity is recreated.
      */
     private fun checkAndShowGame(){
         gamesLoadingProgressBar.visibility = View.VISIBLE
 
         gamesDatabase = FirebaseDatabase.getInstance()
         gamesMyRef = gamesDatabase!!.getReference("games_info")
-        gamesMyRef!!.addValueEventListener(object : ValueEventListener {
+        gamesMyRef!!.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 if(loadOnceGames) {
@@ -1466,7 +1471,7 @@ fun premiumDialog() {
 private fun showAd() {
     database = FirebaseDatabase.getInstance()
     myRef = database!!.getReference("custom_ad")
-    myRef!!.addValueEventListener(object : ValueEventListener {
+    myRef!!.addListenerForSingleValueEvent(object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
 
             if(loadOnce) {
@@ -1527,7 +1532,7 @@ private fun showAd() {
 private fun showQuoteFunc() {
     quotesDatabase = FirebaseDatabase.getInstance()
     quotesDatabaseRef = quotesDatabase!!.getReference("quotes")
-    quotesDatabaseRef!!.addValueEventListener(object : ValueEventListener {
+    quotesDatabaseRef!!.addListenerForSingleValueEvent(object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             if(loadQuotesOnce) {
                 loadQuotesOnce = false
@@ -1575,7 +1580,7 @@ private fun showQuoteFunc() {
         try {
             smallAdDatabase = FirebaseDatabase.getInstance()
             smallAdMyRef = smallAdDatabase!!.getReference("small_ad")
-            smallAdMyRef!!.addValueEventListener(object : ValueEventListener {
+            smallAdMyRef!!.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if(smallAdLoadOnce) {
                         smallAdLoadOnce = false
@@ -1635,7 +1640,7 @@ private fun showQuoteFunc() {
         try {
             showPageAdDatabase = FirebaseDatabase.getInstance()
             showPageAdMyRef = showPageAdDatabase!!.getReference("show_ad_page")
-            showPageAdMyRef!!.addValueEventListener(object : ValueEventListener {
+            showPageAdMyRef!!.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (showPageAdloadOnce) {
                         showPageAdloadOnce = false

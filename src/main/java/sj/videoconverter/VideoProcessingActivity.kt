@@ -242,6 +242,11 @@ class VideoProcessingActivity : AppCompatActivity() {
 
         showInAppReview(request, manager)
     }
+
+    override fun onDestroy() {
+        receiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
+        super.onDestroy()
+    }
     @RequiresApi(Build.VERSION_CODES.Q)
     fun showConversionCompleteDialog(
         result: Int?,
@@ -362,11 +367,10 @@ class VideoProcessingActivity : AppCompatActivity() {
     private fun showAd() {
             database = FirebaseDatabase.getInstance()
             myRef = database!!.getReference("custom_ad_a")
-            myRef!!.addValueEventListener(object : ValueEventListener {
+            myRef!!.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    // The listener stays attached, so onDataChange runs on every later change
-                    // under "custom_ad_a". This flag means only the first snapshot is applied and
-                    // later edits are ignored until the activity is recreated.
+                    // The listener is removed after the first snapshot, so later edits under
+                    // "custom_ad_a" are ignored until the activity is recreated.
                     if (loadOnce) {
                         loadOnce = false
                         for (snapshot in dataSnapshot.children) {
@@ -377,7 +381,7 @@ class VideoProcessingActivity : AppCompatActivity() {
                                 imgLink = snapshot.value.toString()
                             }
                             if (snapshot.key == "ad_title_a") {
-                                title = snapshot.value.toString()
+                                titleAd = snapshot.value.toString()
                             }
                             if (snapshot.key == "ad_desc_a") {
                                 desc = snapshot.value.toString()
@@ -395,7 +399,7 @@ class VideoProcessingActivity : AppCompatActivity() {
 
                             Glide.with(this@VideoProcessingActivity).load(imgLink)
                                 .into(customAdImageView)
-                            customAdTitle.text = title
+                            customAdTitle.text = titleAd
                             customAdDesc.text = desc
 
 

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.StateListDrawable
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -11,6 +13,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import me.valnolio.customtogglebutton.CustomToggleButton
 import com.revenuecat.purchases.Purchases
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -33,6 +39,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class AddWatermarkTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var opened: ActivityController<AddWatermarkActivity>
 
     /** A 7-second video, longer than the preview. */
     private val input: File by lazy {
@@ -67,7 +74,8 @@ class AddWatermarkTest {
         Host.knowDuration(video, 7000)
         val intent = Intent(app, AddWatermarkActivity::class.java)
             .putExtra("video_uri", video.toString()).putExtra("video_path", "null").putExtra("format_type", "video")
-        return Robolectric.buildActivity(AddWatermarkActivity::class.java, intent).setup().get().also { Host.idle() }
+        opened = Robolectric.buildActivity(AddWatermarkActivity::class.java, intent).setup()
+        return opened.get().also { Host.idle() }
     }
 
     private fun dialogView(id: Int): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(id)
@@ -165,6 +173,21 @@ class AddWatermarkTest {
         assertEquals("Something went wrong or try another file name", ShadowToast.getTextOfLatestToast())
         assertFalse(File(Environment.getExternalStorageDirectory(), "DCIM/Watermark Videos/failed.mp4").exists())
         assertTrue(screen.findViewById<View>(R.id.add_watermark_button).isEnabled && !screen.isFinishing)
+
+        // Once closed, the screen takes no more of the service's broadcasts.
+        opened.destroy()
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("VIDEO_CON_INTERNAL_BROADCAST").putExtra("result_value", 99))
+        Host.idle()
+        assertFalse(screen.isConversionServiceRunning)
+    }
+
+    /** The position toggles' corners are the layout's 6dp: 12 pixels at density 2. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun positionTogglesHaveTheCornersTheLayoutGives() {
+        Purchases.testState.reset()
+        val toggle = open(Host.mediaProvider()).findViewById<CustomToggleButton>(R.id.radio_top_left)
+        assertEquals(12f, ((toggle.background as StateListDrawable).getStateDrawable(1) as GradientDrawable).cornerRadius)
     }
 
     @Test

@@ -1,7 +1,11 @@
 package sj.videoconverter
 
+import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.appopen.AppOpenAd
 import com.revenuecat.purchases.Purchases
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,5 +60,36 @@ class AppOpenAdTest {
         Host.idle()
         assertFalse(Utilities.SHOW_APP_OPEN_AD)
         assertTrue(Utilities.IS_REGISTER_FOR_ACTIVITY_RESULT)
+    }
+
+    @Test
+    fun aHeldAdThatIsStaleOrFailsToShowMakesWayForAFreshOne() {
+        Host.sampleDatabase()
+        val manager = (RuntimeEnvironment.getApplication() as VideoConverterApplication).appOpenManager
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Host.idle()
+        Utilities.SHOW_APP_OPEN_AD = true
+        var shows = 0
+        // An ad as the ad server would hand it over, which then cannot show.
+        val ad = object : AppOpenAd() {
+            override var fullScreenContentCallback: FullScreenContentCallback? = null
+            override fun show(activity: Activity) {
+                shows++
+                fullScreenContentCallback!!.onAdFailedToShowFullScreenContent(AdError(0, "Ad expired", "test"))
+            }
+        }
+        fun hold(loadedAgo: Long) = mapOf("appOpenAd" to ad, "loadTime" to System.currentTimeMillis() - loadedAgo)
+            .forEach { (name, value) -> AppOpenManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(manager, value) }
+
+        hold(5 * 3_600_000L)
+        assertFalse(manager.isAdAvailable)
+        manager.showAdIfAvailable()
+        assertEquals(0, shows)
+
+        hold(60_000L)
+        assertTrue(manager.isAdAvailable)
+        manager.showAdIfAvailable()
+        assertEquals(1, shows)
+        assertFalse(manager.isAdAvailable)
     }
 }

@@ -74,6 +74,8 @@ class ConversionJobsTest {
         assertEquals("mp3", Host.ffprobe(out, "format=format_name"))
         assertEquals("audio", Host.ffprobe(out, "stream=codec_type"))
         assertTrue(out in Utilities.getAudioListFiles(File(Environment.getExternalStorageDirectory().toString() + Utilities.CONVERTED_VIDEO_TO_AUDIO_PATH)))
+        // A container that could hold video gets the sound alone too.
+        assertEquals("audio", Host.ffprobe(runJob(R.id.video_to_audio_converter_layout, "m4a", "tune").first, "stream=codec_type"))
     }
 
     @Test
@@ -86,9 +88,14 @@ class ConversionJobsTest {
 
     @Test
     fun broadcastsMoveTheProgressBarAndAFailedJobClosesTheScreen() {
-        val screen = Robolectric.buildActivity(VideoProcessingActivity::class.java,
-            Intent(app, VideoProcessingActivity::class.java).putExtra("format_type", "compress")).setup().get()
+        val controller = Robolectric.buildActivity(VideoProcessingActivity::class.java,
+            Intent(app, VideoProcessingActivity::class.java).putExtra("format_type", "compress")).setup()
+        val screen = controller.get()
+        Host.idle()
         assertEquals("Compressing....", screen.findViewById<TextView>(R.id.progress_label_vid_proc_act).text.toString())
+        // The remote ad's title goes to the ad, not to the screen.
+        assertEquals("Sample Processing Ad", screen.findViewById<TextView>(R.id.custom_ad_title_vid_proc_act).text.toString())
+        assertEquals(app.getString(R.string.app_name), screen.title.toString())
         val bar = screen.findViewById<NumberProgressBar>(R.id.number_progress_vid_proc_act)
         val simple = screen.findViewById<View>(R.id.simple_progress_bar_vid_proc_act)
         fun send(vararg extras: Pair<String, Any>) {
@@ -106,6 +113,10 @@ class ConversionJobsTest {
         send("conversion_progress" to -1, "result_value" to 0)
         assertTrue(screen.isFinishing)
         assertEquals("Something went wrong or try another file name", ShadowToast.getTextOfLatestToast())
+        // Once destroyed, the screen takes no more broadcasts.
+        controller.destroy()
+        send("conversion_progress" to 80, "result_value" to 99)
+        assertEquals(37, bar.progress)
     }
 
     @Test
@@ -118,6 +129,10 @@ class ConversionJobsTest {
         Host.knowDuration(android.net.Uri.parse("host:short"), 900)
         assertEquals(0, GetSeconds.getVideoLength(app, "host:short"))
         assertEquals(200, GetSeconds.getProgress(line.format("00:00:02.00")))
+        // A line without a usable time, and a source the player cannot open, count as nothing.
+        assertEquals(0, GetSeconds.getProgress(line.format("N/A")))
+        assertEquals(0, GetSeconds.getProgress(line.format("-00:00:00.05")))
+        assertEquals(0, GetSeconds.getVideoLength(app, "host:missing"))
     }
 
     @Test
@@ -164,10 +179,13 @@ class ConversionJobsTest {
         val progress = shadowOf(tool).nextStartedActivity
         val processing = Robolectric.buildActivity(VideoProcessingActivity::class.java, progress).setup().get()
         val job = shadowOf(app).nextStartedService
-        Robolectric.buildService(VideoConvertService::class.java, job).create().startCommand(0, 1)
+        val service = Robolectric.buildService(VideoConvertService::class.java, job).create().startCommand(0, 1).get()
         val label = processing.findViewById<TextView>(R.id.progress_label_vid_proc_act)
         Host.waitFor { label.text == "Success" || processing.isFinishing }
         assertEquals("Success", label.text.toString())
+        // The finished job stops only its own start, so a job started later keeps the service.
+        Host.waitFor { shadowOf(service).isStoppedBySelf }
+        assertEquals(1, shadowOf(service).stopSelfId)
         val out = media.files.values.last()
         assertTrue(out.length() > 0)
         return out to processing

@@ -36,6 +36,7 @@ class GamesStripAndScreenTest {
     private lateinit var server: HttpServer
     private val requests = AtomicInteger()
     private var listStatus = 200
+    private var listBody: String? = null
 
     private val listUrl get() = "http://127.0.0.1:${server.address.port}/games.json"
     private fun gameUrl(i: Int) = "http://127.0.0.1:${server.address.port}/play/g$i"
@@ -47,7 +48,7 @@ class GamesStripAndScreenTest {
         server.createContext("/") { exchange ->
             val list = exchange.requestURI.path == "/games.json"
             if (list) requests.incrementAndGet()
-            val body = if (list && listStatus == 200) gamesJson().toByteArray() else ByteArray(0)
+            val body = if (list && listStatus == 200) (listBody ?: gamesJson()).toByteArray() else ByteArray(0)
             exchange.sendResponseHeaders(if (list) listStatus else 404, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -171,20 +172,25 @@ class GamesStripAndScreenTest {
         assertFalse(off.findViewById<View>(R.id.game_title_textview).isShown)
         assertEquals(0, requests.get())
 
-        listStatus = 500
-        gamesInfo(show = true, chromeTab = true)
-        val failed = home()
-        val progress = failed.findViewById<View>(R.id.games_loading_progress)
-        Host.waitFor { !progress.isShown }
-        assertEquals(1, requests.get())
-        assertFalse(failed.findViewById<View>(R.id.horizontalGamesRecyclerView).isShown)
-        assertFalse(failed.findViewById<View>(R.id.game_title_textview).isShown)
+        // A failed request, an empty list body and text that is no game list are all failures.
+        for ((status, body) in listOf(500 to null, 200 to "", 200 to "<html>busy</html>")) {
+            listStatus = status
+            listBody = body
+            gamesInfo(show = true, chromeTab = true)
+            val before = requests.get()
+            val failed = home()
+            val progress = failed.findViewById<View>(R.id.games_loading_progress)
+            Host.waitFor { !progress.isShown }
+            assertEquals(before + 1, requests.get())
+            assertFalse(failed.findViewById<View>(R.id.horizontalGamesRecyclerView).isShown)
+            assertFalse(failed.findViewById<View>(R.id.game_title_textview).isShown)
 
-        val intent = Intent().putExtra("open_chrome_tab", true).putExtra("game_base_url", listUrl)
-        val toasts = ShadowToast.shownToastCount()
-        val games = Robolectric.buildActivity(GamesActivity::class.java, intent.setClass(failed, GamesActivity::class.java)).setup().get()
-        Host.waitFor { ShadowToast.shownToastCount() > toasts }
-        assertEquals("Failed to load games, please try again later.", ShadowToast.getTextOfLatestToast())
-        assertFalse(games.findViewById<View>(R.id.progress_bar_games_activity).isShown)
+            val intent = Intent().putExtra("open_chrome_tab", true).putExtra("game_base_url", listUrl)
+            val toasts = ShadowToast.shownToastCount()
+            val games = Robolectric.buildActivity(GamesActivity::class.java, intent.setClass(failed, GamesActivity::class.java)).setup().get()
+            Host.waitFor { ShadowToast.shownToastCount() > toasts }
+            assertEquals("Failed to load games, please try again later.", ShadowToast.getTextOfLatestToast())
+            assertFalse(games.findViewById<View>(R.id.progress_bar_games_activity).isShown)
+        }
     }
 }

@@ -36,11 +36,16 @@ class PushMessageTest {
             putString("gcm.n.title", "New quote")
             putString("gcm.n.body", "Open the app to read it")
         }
-        Robolectric.buildService(NotificationService::class.java).create().get().onMessageReceived(RemoteMessage(data))
+        val service = Robolectric.buildService(NotificationService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(data))
 
         val posted = shadowOf(manager).allNotifications.single()
         assertEquals("VideoConverterNotifications", posted.channelId)
         assertEquals("New quote", shadowOf(posted).contentTitle.toString())
         assertEquals("Open the app to read it", shadowOf(posted).contentText.toString())
+
+        // A data-only message has nothing to show, and the service takes it without breaking.
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("quote_id", "7") }))
+        assertEquals(1, shadowOf(manager).allNotifications.size)
     }
 }

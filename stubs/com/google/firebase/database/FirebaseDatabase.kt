@@ -78,9 +78,9 @@ class DatabaseReference internal constructor(private val path: String) {
     /**
      * Reads the database file now and posts the snapshot at this location to the main thread
      * ([ValueEventListener.onDataChange]), or [ValueEventListener.onCancelled] when the file is
-     * missing or does not parse. Returns the listener.
+     * missing or does not parse. The listener gets that one call.
      */
-    fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
+    fun addListenerForSingleValueEvent(listener: ValueEventListener) {
         val segments = path.split('/').filter { it.isNotEmpty() }
         val handler = Handler(Looper.getMainLooper())
         val tree = try {
@@ -88,7 +88,7 @@ class DatabaseReference internal constructor(private val path: String) {
         } catch (e: Exception) {
             val error = DatabaseError(DatabaseError.UNAVAILABLE, "Cannot read the database file: $e")
             handler.post { listener.onCancelled(error) }
-            return listener
+            return
         }
         var value: Any? = tree
         for (segment in segments) {
@@ -103,7 +103,6 @@ class DatabaseReference internal constructor(private val path: String) {
         }
         val snapshot = DataSnapshot(segments.lastOrNull(), value)
         handler.post { listener.onDataChange(snapshot) }
-        return listener
     }
 }
 

@@ -31,8 +31,8 @@ public class CustomToggleButton extends ToggleButton {
     }
 
     /**
-     * Only this constructor and the three-argument one apply the styled background and colours;
-     * the other two call initialize(context) alone.
+     * This constructor and the three- and four-argument ones apply the styled background and
+     * colours; the one-argument constructor calls initialize(context) alone.
      */
     public CustomToggleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,7 +46,7 @@ public class CustomToggleButton extends ToggleButton {
 
     public CustomToggleButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        initialize(context);
+        initialize(context, attrs);
     }
 
     /**
@@ -70,7 +70,9 @@ public class CustomToggleButton extends ToggleButton {
 
         // toggle_background must be a selector (StateListDrawable), or this cast throws
         // ClassCastException.
-        StateListDrawable bases = ((StateListDrawable) getBackground());
+        // mutate() gives this button its own copies of the shapes, so the changes below stay off
+        // the state that the resource cache hands to other buttons.
+        StateListDrawable bases = ((StateListDrawable) getBackground().mutate());
         DrawableContainer.DrawableContainerState stateListState = (DrawableContainer.DrawableContainerState) bases.getConstantState();
 
         Drawable[] drawables = stateListState.getChildren();
@@ -88,11 +90,12 @@ public class CustomToggleButton extends ToggleButton {
         int checkedColor = typedArray.getColor(R.styleable.CustomToggleButton_checkedColor, Color.parseColor("#FF4081"));
         int uncheckedColor = typedArray.getColor(R.styleable.CustomToggleButton_uncheckedColor, Color.parseColor("#FF4081"));
         // The default 4 is a raw pixel value; an XML dimension arrives already converted to
-        // pixels.
+        // pixels. The radius defaults to 15dp, so at density 2.0 it is 30 pixels.
         float borderWidth = typedArray.getDimension(R.styleable.CustomToggleButton_borderWidth, 4);
-        float radius = typedArray.getDimension(R.styleable.CustomToggleButton_radius, 15);
+        float radius = typedArray.getDimension(R.styleable.CustomToggleButton_radius, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics()));
         int checkedTextColor = typedArray.getColor(R.styleable.CustomToggleButton_checkedTextColor, ContextCompat.getColor(context, R.color.CheckedTextColor));
         int uncheckedTextColor = typedArray.getColor(R.styleable.CustomToggleButton_uncheckedTextColor, ContextCompat.getColor(context, R.color.uncheckedTextColor));
+        typedArray.recycle();
 
         Log.d(TAG, "initialize: " + borderWidth);
 
@@ -109,13 +112,12 @@ public class CustomToggleButton extends ToggleButton {
         //set the values
         checkedDrawable.setStroke(Math.round(borderWidth), checkedColor);
         checkedDrawable.setColor(checkedColor);
-        // The radius is converted as dp, so the default 15 at density 2.0 becomes 30 pixels.
-        checkedDrawable.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, radius, getResources().getDisplayMetrics()));
+        checkedDrawable.setCornerRadius(radius);
         // setStroke takes whole pixels, so a width of 2.5 rounds to 3. The unchecked shape gets
         // only a stroke and keeps the fill from the resource.
         uncheckedDrawable.setStroke(Math.round(borderWidth), uncheckedColor);
 
-        uncheckedDrawable.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, radius, getResources().getDisplayMetrics()));
+        uncheckedDrawable.setCornerRadius(radius);
 
     }
 

@@ -114,7 +114,7 @@ class ConvertedListAdapter(
                     context.startActivity(Intent.createChooser(share, "Share"))
                 } else if (item.itemId == R.id.delete_item) {
                     // The MediaStore row is removed by path before the file itself, so galleries
-                    // stop listing it. Failures are swallowed.
+                    // stop listing it. A failure keeps the row in the list.
                     try {
                         context.contentResolver.delete(
                             MediaStore.Files.getContentUri("external"),
@@ -125,8 +125,8 @@ class ConvertedListAdapter(
                             files[position].delete()
                         }
                     } catch (e: Exception) {
+                        return@setOnMenuItemClickListener false
                     }
-                    // The row leaves the list even if the MediaStore or file delete failed.
                     removeAt(position)
                     // The empty-state label shows only once the last file is removed.
                     if (files.size != 0) {

@@ -13,11 +13,11 @@ class NotificationService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
-        // Assumes a notification payload; a data-only message leaves notification null and the !!
-        // throws.
+        // Only a notification payload is shown; a data-only message has none and is skipped.
+        val notification = remoteMessage.notification ?: return
         showNotification(
-            title = remoteMessage.notification!!.title,
-            message = remoteMessage.notification!!.body
+            title = notification.title,
+            message = notification.body
         )
     }
 

@@ -67,7 +67,8 @@ class VideoConvertService : Service() {
             contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/*")
             contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Watermark Videos/")
             // The row stays pending until the encode succeeds, so other apps do not see a
-            // half-written file. IS_PENDING is only cleared in the success branch.
+            // half-written file. IS_PENDING is only cleared in the success branch, and a failure
+            // deletes the row.
             contentValues.put(MediaStore.Video.Media.IS_PENDING, true)
 
             // Now Save location
@@ -232,8 +233,9 @@ class VideoConvertService : Service() {
                     val localBroadCastManager = LocalBroadcastManager.getInstance(this)
                     localBroadCastManager.sendBroadcast(intentBroadcast)
 
-                    stopSelf()
+                    stopSelf(startId)
                 }else{
+                    savedVideoUri?.let { contentResolver.delete(it, null, null) }
                     val conCompBuilder =  NotificationCompat.Builder(this, Utilities.CONVERSION_DONE_NOTIFICATION_CHANNEL)
                     conCompBuilder.apply {
                         setContentTitle("Something went wrong")
@@ -257,7 +259,7 @@ class VideoConvertService : Service() {
                     val localBroadCastManager = LocalBroadcastManager.getInstance(this)
                     localBroadCastManager.sendBroadcast(intentBroadcast)
 
-                    stopSelf()
+                    stopSelf(startId)
                 }
             }.start()
         }
@@ -402,8 +404,9 @@ class VideoConvertService : Service() {
                     val localBroadCastManager = LocalBroadcastManager.getInstance(this)
                     localBroadCastManager.sendBroadcast(intentBroadcast)
 
-                    stopSelf()
+                    stopSelf(startId)
                 }else{
+                    savedVideoUri?.let { contentResolver.delete(it, null, null) }
                     val conCompBuilder =  NotificationCompat.Builder(this, Utilities.CONVERSION_DONE_NOTIFICATION_CHANNEL)
                     conCompBuilder.apply {
                         setContentTitle("Something went wrong")
@@ -427,7 +430,7 @@ class VideoConvertService : Service() {
                     val localBroadCastManager = LocalBroadcastManager.getInstance(this)
                     localBroadCastManager.sendBroadcast(intentBroadcast)
 
-                    stopSelf()
+                    stopSelf(startId)
                 }
 
             }.start()
@@ -448,8 +451,8 @@ class VideoConvertService : Service() {
             val inputVideoParam = FFmpegKitConfig.getSafParameterForRead(this,videoPathUri)
             val outputVideoParam = FFmpegKitConfig.getSafParameterForWrite(this,savedVideoUri)
             // The output container is chosen by FFmpeg from the selectedFormat extension in the
-            // display name.
-            command = "-i $inputVideoParam -c:v libx264 -preset ultrafast $outputVideoParam"
+            // display name. -vn leaves the video stream out.
+            command = "-i $inputVideoParam -vn $outputVideoParam"
 
             notificationManagerCompat = NotificationManagerCompat.from(this)
             notificationBuilder = NotificationCompat.Builder(this,Utilities.CONVERSION_IN_PROGRESS_NOTIFICATION_CHANNEL)
@@ -558,8 +561,9 @@ class VideoConvertService : Service() {
                     val localBroadCastManager = LocalBroadcastManager.getInstance(this)
                     localBroadCastManager.sendBroadcast(intentBroadcast)
 
-                    stopSelf()
+                    stopSelf(startId)
                 }else{
+                    savedVideoUri?.let { contentResolver.delete(it, null, null) }
                     val conCompBuilder =  NotificationCompat.Builder(this, Utilities.CONVERSION_DONE_NOTIFICATION_CHANNEL)
                     conCompBuilder.apply {
                         setContentTitle("Something went wrong")
@@ -583,7 +587,7 @@ class VideoConvertService : Service() {
                     val localBroadCastManager = LocalBroadcastManager.getInstance(this)
                     localBroadCastManager.sendBroadcast(intentBroadcast)
 
-                    stopSelf()
+                    stopSelf(startId)
                 }
 
             }.start()
@@ -730,8 +734,9 @@ class VideoConvertService : Service() {
                     val localBroadCastManager = LocalBroadcastManager.getInstance(this)
                     localBroadCastManager.sendBroadcast(intentBroadcast)
 
-                    stopSelf()
+                    stopSelf(startId)
                 }else{
+                    savedVideoUri?.let { contentResolver.delete(it, null, null) }
                     val conCompBuilder =  NotificationCompat.Builder(this, Utilities.CONVERSION_DONE_NOTIFICATION_CHANNEL)
                     conCompBuilder.apply {
                         setContentTitle("Something went wrong")
@@ -755,7 +760,7 @@ class VideoConvertService : Service() {
                     val localBroadCastManager = LocalBroadcastManager.getInstance(this)
                     localBroadCastManager.sendBroadcast(intentBroadcast)
 
-                    stopSelf()
+                    stopSelf(startId)
                 }
 
             }.start()

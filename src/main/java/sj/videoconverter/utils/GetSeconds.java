@@ -11,16 +11,22 @@ import java.util.regex.Pattern;
 public class GetSeconds {
 
     /**
-     * The character class excludes '.', so fractional seconds are dropped: "time=00:01:30.50"
-     * yields 90 seconds, which is 50 percent of a 180-second video.
+     * Only whole hh:mm:ss is read, so fractional seconds are dropped: "time=00:01:30.50" yields
+     * 90 seconds, which is 50 percent of a 180-second video. "time=N/A" or a negative time does
+     * not match.
      */
-    static Pattern pattern = Pattern.compile("time=([\\d\\w:]+)");
+    static Pattern pattern = Pattern.compile("time=(\\d+:\\d+:\\d+)");
     static long videoLengthInSec;
 
 
     public static long getVideoLength(Context context, String input) {
         Uri uri = Uri.parse(input);
         MediaPlayer mp = MediaPlayer.create(context, uri);
+        // A source the player cannot open has no known length.
+        if (mp == null) {
+            videoLengthInSec = 0;
+            return videoLengthInSec;
+        }
         int duration = mp.getDuration();
         // Truncates to whole seconds, so 1500 ms becomes 1.
         videoLengthInSec = TimeUnit.MILLISECONDS.toSeconds(duration);
@@ -33,7 +39,9 @@ public class GetSeconds {
     public static long getProgress(String message) {
         if (message.contains("speed")) {
             Matcher m = pattern.matcher(message);
-            m.find();
+            if (!m.find()) {
+                return 0;
+            }
             String time = String.valueOf(m.group(1));
             String[] splitTime = time.split(":");
 
