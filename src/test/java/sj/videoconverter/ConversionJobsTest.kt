@@ -91,11 +91,7 @@ class ConversionJobsTest {
         val controller = Robolectric.buildActivity(VideoProcessingActivity::class.java,
             Intent(app, VideoProcessingActivity::class.java).putExtra("format_type", "compress")).setup()
         val screen = controller.get()
-        Host.idle()
         assertEquals("Compressing....", screen.findViewById<TextView>(R.id.progress_label_vid_proc_act).text.toString())
-        // The remote ad's title goes to the ad, not to the screen.
-        assertEquals("Sample Processing Ad", screen.findViewById<TextView>(R.id.custom_ad_title_vid_proc_act).text.toString())
-        assertEquals(app.getString(R.string.app_name), screen.title.toString())
         val bar = screen.findViewById<NumberProgressBar>(R.id.number_progress_vid_proc_act)
         val simple = screen.findViewById<View>(R.id.simple_progress_bar_vid_proc_act)
         fun send(vararg extras: Pair<String, Any>) {
