@@ -29,20 +29,20 @@ class CompressedVideosFragment : Fragment() {
      * Stays null until the background load assigns it.
      */
     private var files: ArrayList<File>? = null
-    lateinit var viewOne: View
+    lateinit var rootView: View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         // Assigned before the load starts, because onPostExecute reads every view through it.
-        viewOne = inflater.inflate(R.layout.compressed_videos_fragment, container, false)
+        rootView = inflater.inflate(R.layout.compressed_videos_fragment, container, false)
 
 
-        viewOne.findViewById<RecyclerView>(R.id.compressed_video_list).layoutManager = GridLayoutManager(context, 3)
+        rootView.findViewById<RecyclerView>(R.id.compressed_video_list).layoutManager = GridLayoutManager(context, 3)
 
 
         LoadCompressedVideoFiles().execute()
 
-        return viewOne
+        return rootView
     }
 
 
@@ -72,11 +72,11 @@ class CompressedVideosFragment : Fragment() {
                 // If files is null or context is gone, the !! throws and the catch leaves both the
                 // list and the label untouched.
                 if (files!!.isEmpty()) {
-                    viewOne.findViewById<TextView>(R.id.no_compressed_videos_label).visibility = View.VISIBLE
+                    rootView.findViewById<TextView>(R.id.no_compressed_videos_label).visibility = View.VISIBLE
                     return
                 }
-                viewOne.findViewById<RecyclerView>(R.id.compressed_video_list).adapter = ConvertedListAdapter(files!!, context!!, viewOne.findViewById<View>(R.id.no_compressed_videos_label) as TextView, false, Utilities.COMPRESS_VIDEO_PATH)
-                viewOne.findViewById<TextView>(R.id.no_compressed_videos_label).visibility = View.GONE
+                rootView.findViewById<RecyclerView>(R.id.compressed_video_list).adapter = ConvertedListAdapter(files!!, context!!, rootView.findViewById<TextView>(R.id.no_compressed_videos_label), false, Utilities.COMPRESS_VIDEO_PATH)
+                rootView.findViewById<TextView>(R.id.no_compressed_videos_label).visibility = View.GONE
             } catch (e: Exception) {
 
             }

@@ -29,20 +29,20 @@ class ConvertedVideosFragment : Fragment() {
      * Stays null until the background load assigns it.
      */
     private var files: ArrayList<File>? = null
-    lateinit var viewOne: View
+    lateinit var rootView: View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
       // Assigned before the load starts, because onPostExecute reads every view through it.
-      viewOne = inflater.inflate(R.layout.converted_videos_fragment, container, false)
+      rootView = inflater.inflate(R.layout.converted_videos_fragment, container, false)
 
 
-        viewOne.findViewById<RecyclerView>(R.id.coverted_video_list).layoutManager = GridLayoutManager(context, 3)
+        rootView.findViewById<RecyclerView>(R.id.coverted_video_list).layoutManager = GridLayoutManager(context, 3)
 
 
         LoadVideoFiles().execute()
 
-        return viewOne
+        return rootView
     }
 
 
@@ -71,11 +71,11 @@ class ConvertedVideosFragment : Fragment() {
                 // A null files or a missing context throws here. The catch then swallows it, so
                 // neither the list nor the label changes.
                 if (files!!.isEmpty()) {
-                    viewOne.findViewById<TextView>(R.id.no_converted_videos_label).visibility = View.VISIBLE
+                    rootView.findViewById<TextView>(R.id.no_converted_videos_label).visibility = View.VISIBLE
                     return
                 }
-                viewOne.findViewById<RecyclerView>(R.id.coverted_video_list).adapter = ConvertedListAdapter(files!!, context!!, viewOne.findViewById<View>(R.id.no_converted_videos_label) as TextView, false, Utilities.CONVERTED_VIDEO_PATH)
-                viewOne.findViewById<TextView>(R.id.no_converted_videos_label).visibility = View.GONE
+                rootView.findViewById<RecyclerView>(R.id.coverted_video_list).adapter = ConvertedListAdapter(files!!, context!!, rootView.findViewById<TextView>(R.id.no_converted_videos_label), false, Utilities.CONVERTED_VIDEO_PATH)
+                rootView.findViewById<TextView>(R.id.no_converted_videos_label).visibility = View.GONE
             } catch (e: Exception) {
 
             }

@@ -29,20 +29,20 @@ class VideoToAudioFragment : Fragment() {
      * Stays null until the background load assigns it.
      */
     private var files: ArrayList<File>? = null
-    lateinit var viewOne: View
+    lateinit var rootView: View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
          // Assigned before the load starts, because onPostExecute reads every view through it.
-         viewOne = inflater.inflate(R.layout.video_to_audio_fragment, container, false)
+         rootView = inflater.inflate(R.layout.video_to_audio_fragment, container, false)
 
 
-        viewOne.findViewById<RecyclerView>(R.id.video_to_audio_list).layoutManager = GridLayoutManager(context, 3)
+        rootView.findViewById<RecyclerView>(R.id.video_to_audio_list).layoutManager = GridLayoutManager(context, 3)
 
 
         LoadAudioFiles().execute()
 
-        return viewOne
+        return rootView
     }
 
 
@@ -71,12 +71,12 @@ class VideoToAudioFragment : Fragment() {
                 // A null files or a missing context throws here. The catch then swallows it, so
                 // nothing on screen changes.
                 if (files!!.isEmpty()) {
-                viewOne.findViewById<TextView>(R.id.no_audios_label).visibility = View.VISIBLE
+                rootView.findViewById<TextView>(R.id.no_audios_label).visibility = View.VISIBLE
                     return
                 }
-                viewOne.findViewById<RecyclerView>(R.id.video_to_audio_list).adapter = ConvertedListAdapter(files!!, context!!, viewOne.findViewById<View>(R.id.no_audios_label) as TextView, true, Utilities.CONVERTED_VIDEO_TO_AUDIO_PATH)
+                rootView.findViewById<RecyclerView>(R.id.video_to_audio_list).adapter = ConvertedListAdapter(files!!, context!!, rootView.findViewById<TextView>(R.id.no_audios_label), true, Utilities.CONVERTED_VIDEO_TO_AUDIO_PATH)
                 // Hidden only after the adapter is set, since the label may already be visible.
-                viewOne.findViewById<TextView>(R.id.no_audios_label).visibility = View.GONE
+                rootView.findViewById<TextView>(R.id.no_audios_label).visibility = View.GONE
             } catch (e: Exception) {
 
             }

@@ -29,19 +29,19 @@ class WatermarkVideosFragment : Fragment() {
      * Stays null until the background load assigns it.
      */
     private var files: ArrayList<File>? = null
-    lateinit var viewOne: View
+    lateinit var rootView: View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Assigned before the load starts, because onPostExecute reads every view through it.
-        viewOne = inflater.inflate(R.layout.watermark_videos_fragment, container, false)
+        rootView = inflater.inflate(R.layout.watermark_videos_fragment, container, false)
 
 
-        viewOne.findViewById<RecyclerView>(R.id.coverted_video_list_watermark).layoutManager = GridLayoutManager(context, 3)
+        rootView.findViewById<RecyclerView>(R.id.coverted_video_list_watermark).layoutManager = GridLayoutManager(context, 3)
 
         LoadVideoFiles().execute()
 
 
-        return viewOne
+        return rootView
     }
 
 
@@ -72,11 +72,11 @@ class WatermarkVideosFragment : Fragment() {
                 // A null files or a missing context throws here. The catch then swallows it, so
                 // both the list and the label stay as they were.
                 if (files!!.isEmpty()) {
-                    viewOne.findViewById<TextView>(R.id.no_converted_videos_label_watermark).visibility = View.VISIBLE
+                    rootView.findViewById<TextView>(R.id.no_converted_videos_label_watermark).visibility = View.VISIBLE
                     return
                 }
-                viewOne.findViewById<RecyclerView>(R.id.coverted_video_list_watermark).adapter = ConvertedListAdapter(files!!, context!!, viewOne.findViewById<View>(R.id.no_converted_videos_label_watermark) as TextView, false, Utilities.CONVERTED_VIDEO_PATH)
-                viewOne.findViewById<TextView>(R.id.no_converted_videos_label_watermark).visibility = View.GONE
+                rootView.findViewById<RecyclerView>(R.id.coverted_video_list_watermark).adapter = ConvertedListAdapter(files!!, context!!, rootView.findViewById<TextView>(R.id.no_converted_videos_label_watermark), false, Utilities.CONVERTED_VIDEO_PATH)
+                rootView.findViewById<TextView>(R.id.no_converted_videos_label_watermark).visibility = View.GONE
             } catch (e: Exception) {
 
             }
