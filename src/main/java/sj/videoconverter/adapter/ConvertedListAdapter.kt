@@ -51,19 +51,19 @@ class ConvertedListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): holder {
-        val inflater: View = LayoutInflater.from(parent.context).inflate(R.layout.saved_videos_view_layout,
+        val view: View = LayoutInflater.from(parent.context).inflate(R.layout.saved_videos_view_layout,
             parent, false)
 
         // isAudio is fixed for the adapter, so the icon visibility is set once per inflated row
         // and never needs resetting in bind.
         if (isAudio){
-            inflater.findViewById<ImageView>(R.id.audio_play_playthumbnail).visibility=View.VISIBLE
-            inflater.findViewById<ImageView>(R.id.play_playthumbnail).visibility= View.GONE
+            view.findViewById<ImageView>(R.id.audio_play_playthumbnail).visibility=View.VISIBLE
+            view.findViewById<ImageView>(R.id.play_playthumbnail).visibility= View.GONE
         }else {
-            inflater.findViewById<ImageView>(R.id.audio_play_playthumbnail).visibility=View.GONE
-            inflater.findViewById<ImageView>(R.id.play_playthumbnail).visibility= View.VISIBLE
+            view.findViewById<ImageView>(R.id.audio_play_playthumbnail).visibility=View.GONE
+            view.findViewById<ImageView>(R.id.play_playthumbnail).visibility= View.VISIBLE
         }
-        return holder(inflater)
+        return holder(view)
     }
 
     override fun onBindViewHolder(holder: holder, position: Int) {
@@ -74,16 +74,16 @@ class ConvertedListAdapter(
             if (isAudio){
                 // A FileProvider content URI lets the other app read the file without a raw path.
                 // The authority string must match a provider the app declares.
-                val gmmIntentUri = FileProvider.getUriForFile(
+                val audioUri = FileProvider.getUriForFile(
                     context,
                     context.getString(R.string.file_provider_authority),
                     files[position]
                 )
-                val mapIntent = Intent(Intent.ACTION_VIEW)
-                mapIntent.setDataAndType(gmmIntentUri, "audio/mp3")
+                val playIntent = Intent(Intent.ACTION_VIEW)
+                playIntent.setDataAndType(audioUri, "audio/mp3")
                 // Without this grant the receiving player could not open the content URI.
-                mapIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                context.startActivity(mapIntent)
+                playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                context.startActivity(playIntent)
             }else
             {
                 val intent = Intent(context, VideoPlayerActivity::class.java)
@@ -106,11 +106,11 @@ class ConvertedListAdapter(
                         share.type = "video/*"
                     }
 
-                    val videoURI = FileProvider.getUriForFile(
+                    val fileUri = FileProvider.getUriForFile(
                         context,
                         context.getString(R.string.file_provider_authority), files[position])
 
-                    share.putExtra(Intent.EXTRA_STREAM,videoURI)
+                    share.putExtra(Intent.EXTRA_STREAM,fileUri)
                     context.startActivity(Intent.createChooser(share, "Share"))
                 } else if (item.itemId == R.id.delete_item) {
                     // The MediaStore row is removed by path before the file itself, so galleries
