@@ -79,10 +79,8 @@ class GamesActivity : AppCompatActivity() {
 
         goBackImg.setOnClickListener { finish()  }
 
-        val context = this
-
-        recyclerView.layoutManager = GridLayoutManager(context, 2)
-        adapter = GameAdapter(filteredGames, context, { game ->
+        recyclerView.layoutManager = GridLayoutManager(this, 2)
+        adapter = GameAdapter(filteredGames, this, { game ->
             if(openInChromeTab){
                 Log.e("openInChromeTab", openInChromeTab.toString())
                 openCustomTab(this,game.url )
@@ -96,7 +94,7 @@ class GamesActivity : AppCompatActivity() {
 
 
 
-        fetchGames(context,fetchGamesBaseUrl, object : GameResponseListener {
+        fetchGames(this,fetchGamesBaseUrl, object : GameResponseListener {
             override fun onResponse(newGames: List<Game>) {
 
                 games = newGames.toMutableList()
@@ -213,7 +211,7 @@ class GamesActivity : AppCompatActivity() {
 
     private fun isPackageInstalled(context: Context, packageName: String): Boolean {
         return try {
-            val packageInfo = context.packageManager.getPackageInfo(packageName, 0)
+            context.packageManager.getPackageInfo(packageName, 0)
             // getPackageInfo throws NameNotFoundException when the package is absent, so reaching
             // here means it exists.
             true // If no exception is thrown, the package is installed

@@ -86,7 +86,7 @@ class VideoProcessingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
        setContentView(R.layout.activity_video_processing)
-        this.getSharedPreferences("ad_pref", Context.MODE_PRIVATE).let { sharedPreferences = it }
+        sharedPreferences = getSharedPreferences("ad_pref", Context.MODE_PRIVATE)
         // The review flow is requested here so the ReviewInfo can load while the rest of onCreate
         // runs. It is used only by showInAppReview().
         val manager = ReviewManagerFactory.create(this)
@@ -278,7 +278,6 @@ class VideoProcessingActivity : AppCompatActivity() {
                         savedPathInfo.text =
                             "Saved Audio Path:\nMusic/Video to Audio Files"
                         playSuccesVideoBtn.text = "Play Audio"
-                        val activity = this@VideoProcessingActivity
                         playSuccesVideoBtn.setOnClickListener { v ->
 
                             val intent = Intent(Intent.ACTION_VIEW);
@@ -288,7 +287,7 @@ class VideoProcessingActivity : AppCompatActivity() {
                             // The player app receiving this intent is granted read access to the
                             // content URI it gets.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            activity.startActivity(intent);
+                            startActivity(intent);
                             finish()
                         }
                     }
@@ -298,11 +297,10 @@ class VideoProcessingActivity : AppCompatActivity() {
                         savedPathInfo.text =
                             "Saved Video Path:\nDCIM/Converted Videos"
                         playSuccesVideoBtn.text = "Play Converted Video"
-                        val activity = this@VideoProcessingActivity
                         playSuccesVideoBtn.setOnClickListener { v ->
-                            val intent = Intent(activity, VideoPlayerActivity::class.java)
+                            val intent = Intent(this, VideoPlayerActivity::class.java)
                             intent.putExtra("videopath", uriString)
-                            activity.startActivity(intent)
+                            startActivity(intent)
                             finish()
                         }
                     }
@@ -312,11 +310,10 @@ class VideoProcessingActivity : AppCompatActivity() {
                         savedPathInfo.text =
                             "Saved Video Path:\nDCIM/Compressed Videos"
                         playSuccesVideoBtn.text = "Play Compressed Video"
-                        val activity = this@VideoProcessingActivity
                         playSuccesVideoBtn.setOnClickListener { v ->
-                            val intent = Intent(activity, VideoPlayerActivity::class.java)
+                            val intent = Intent(this, VideoPlayerActivity::class.java)
                             intent.putExtra("videopath", uriString)
-                            activity.startActivity(intent)
+                            startActivity(intent)
                             finish()
                         }
                     }

@@ -80,7 +80,6 @@ class HorizontalGameAdapter(
     }
 
     private fun openCustomTab(activity: Activity, url: String) {
-        val c = activity
         val uri = Uri.parse(url)
 
         // The same toolbar colour is set for the default and dark schemes, so the tab looks alike
@@ -88,24 +87,24 @@ class HorizontalGameAdapter(
         val customTabsIntent = CustomTabsIntent.Builder()
             .setDefaultColorSchemeParams(
                 CustomTabColorSchemeParams.Builder()
-                    .setToolbarColor(ContextCompat.getColor(c, R.color.dark_theme_color))
+                    .setToolbarColor(ContextCompat.getColor(activity, R.color.dark_theme_color))
                     .build()
             )
             .setColorSchemeParams(
                 CustomTabsIntent.COLOR_SCHEME_DARK,
                 CustomTabColorSchemeParams.Builder()
-                    .setToolbarColor(ContextCompat.getColor(c, R.color.dark_theme_color))
+                    .setToolbarColor(ContextCompat.getColor(activity, R.color.dark_theme_color))
                     .build()
             )
             .build()
 
         // The tab is pinned to Chrome only when it is installed. Otherwise launchUrl leaves the
         // choice of browser to the system.
-        if (isPackageInstalled(c, "com.android.chrome")) {
+        if (isPackageInstalled(activity, "com.android.chrome")) {
             customTabsIntent.intent.setPackage("com.android.chrome")
         }
 
-        customTabsIntent.launchUrl(c, uri)
+        customTabsIntent.launchUrl(activity, uri)
     }
 
     private fun isPackageInstalled(context: Context, packageName: String): Boolean {
