@@ -201,7 +201,7 @@ class VideoConvertService : Service() {
 
                     // Clearing IS_PENDING publishes the finished file. The same ContentValues are
                     // reused, so the name, MIME type and path are written again with it.
-                    if (Build.VERSION.SDK_INT >= 29){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         contentValues.put(MediaStore.Video.Media.IS_PENDING, false)
                         contentResolver.update(savedVideoUri!!, contentValues, null, null)
                     }
@@ -376,7 +376,7 @@ class VideoConvertService : Service() {
                 val session = FFmpegKit.execute(command)
                 if(session.returnCode.isValueSuccess){
 
-                    if (Build.VERSION.SDK_INT >= 29){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         contentValues.put(MediaStore.Video.Media.IS_PENDING, false)
                         contentResolver.update(savedVideoUri!!, contentValues, null, null)
                     }
@@ -533,7 +533,7 @@ class VideoConvertService : Service() {
                 val session = FFmpegKit.execute(command)
                 if(session.returnCode.isValueSuccess){
 
-                    if (Build.VERSION.SDK_INT >= 29){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         contentValues.put(MediaStore.Video.Media.IS_PENDING, false)
                         contentResolver.update(savedVideoUri!!, contentValues, null, null)
                     }
@@ -706,7 +706,7 @@ class VideoConvertService : Service() {
                 val session = FFmpegKit.execute(command)
                 if(session.returnCode.isValueSuccess){
 
-                    if (Build.VERSION.SDK_INT >= 29){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         contentValues.put(MediaStore.Video.Media.IS_PENDING, false)
                         contentResolver.update(savedVideoUri!!, contentValues, null, null)
                     }
