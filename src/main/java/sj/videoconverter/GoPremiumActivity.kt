@@ -270,9 +270,9 @@ class GoPremiumActivity : AppCompatActivity() {
                         // only when tapped. The tiles have no listener until the offerings arrive.
                         packages = availablePackages
                         perWeekLinearLayout.setOnClickListener {
-                            var a: AlertDialog? = null
-                            // Each tile builds its own non-cancelable loading dialog, held in a so
-                            // the purchase callbacks can close it.
+                            var loadingDialog: AlertDialog? = null
+                            // Each tile builds its own non-cancelable loading dialog, held in
+                            // loadingDialog so the purchase callbacks can close it.
                             fun createLoadingDialog(): AlertDialog {
                                 val builder = AlertDialog.Builder(this)
                                 val inflater = LayoutInflater.from(this)
@@ -287,11 +287,11 @@ class GoPremiumActivity : AppCompatActivity() {
                                 return alertDialog
                             }
                             fun showLoadingDialog() {
-                                createLoadingDialog().also { a = it }.show()
+                                createLoadingDialog().also { loadingDialog = it }.show()
                             }
 
                             fun dismissLoadingDialog() {
-                                a?.dismiss()
+                                loadingDialog?.dismiss()
                             }
                             showLoadingDialog()
                             // The weekly tile buys packages[3], the same package whose price is
@@ -322,7 +322,7 @@ class GoPremiumActivity : AppCompatActivity() {
                             })
                         }
                         perMonthLinearLayout.setOnClickListener {
-                            var a: AlertDialog? = null
+                            var loadingDialog: AlertDialog? = null
                             fun createLoadingDialog(): AlertDialog {
                                 val builder = AlertDialog.Builder(this)
                                 val inflater = LayoutInflater.from(this)
@@ -338,11 +338,11 @@ class GoPremiumActivity : AppCompatActivity() {
                             }
 
                             fun showLoadingDialog() {
-                                createLoadingDialog().also { a = it }.show()
+                                createLoadingDialog().also { loadingDialog = it }.show()
                             }
 
                             fun dismissLoadingDialog() {
-                                a?.dismiss()
+                                loadingDialog?.dismiss()
                             }
                             showLoadingDialog()
                             // The monthly tile buys packages[0], the package whose price is shown
@@ -375,7 +375,7 @@ class GoPremiumActivity : AppCompatActivity() {
                             })
                         }
                         lifetimeRemoveLinearLayout.setOnClickListener {
-                            var a: AlertDialog? = null
+                            var loadingDialog: AlertDialog? = null
                             fun createLoadingDialog(): AlertDialog {
                                 val builder = AlertDialog.Builder(this)
                                 val inflater = LayoutInflater.from(this)
@@ -391,11 +391,11 @@ class GoPremiumActivity : AppCompatActivity() {
                             }
 
                             fun showLoadingDialog() {
-                                createLoadingDialog().also { a = it }.show()
+                                createLoadingDialog().also { loadingDialog = it }.show()
                             }
 
                             fun dismissLoadingDialog() {
-                                a?.dismiss()
+                                loadingDialog?.dismiss()
                             }
                             showLoadingDialog()
                             // The lifetime tile buys packages[2]. Being a one-time purchase, its
