@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Holds the request code chosen before the picker launches. It is null until a tool is picked.
      */
-    var requestCode1: Int? = null
+    var pickerRequestCode: Int? = null
     var showRewardedAd = true
     var showAdDialog = false
     var adDialogMainLogo = ""
@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
             val icon2 = findViewById<ImageView>(R.id.icon2)
             val icon3 = findViewById<ImageView>(R.id.icon3)
             val icon4 = findViewById<ImageView>(R.id.icon4)
-            val watermark_icon = findViewById<ImageView>(R.id.video_watermark_icon)
+            val watermarkIcon = findViewById<ImageView>(R.id.video_watermark_icon)
 
             Glide.with(this)
                 .load(R.drawable.video_converter)
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity() {
 
             Glide.with(this)
                 .load(R.drawable.watermark_icon_lg)
-                .into(watermark_icon)
+                .into(watermarkIcon)
 
             Glide.with(this)
                 .load(R.drawable.diamond_2)
@@ -409,7 +409,6 @@ class MainActivity : AppCompatActivity() {
 
         checkAndShowGame()
 
-        val intent = intent
         val action = intent.action
         val type = intent.type
 
@@ -423,7 +422,7 @@ class MainActivity : AppCompatActivity() {
                 val icon11 = view.findViewById<ImageView>(R.id.icon11)
                 val icon22 = view.findViewById<ImageView>(R.id.icon22)
                 val icon33 = view.findViewById<ImageView>(R.id.icon33)
-                val watermark_icon = view.findViewById<ImageView>(R.id.video_watermark_icon_from_dialog)
+                val watermarkIcon = view.findViewById<ImageView>(R.id.video_watermark_icon_from_dialog)
 
                 Glide.with(this)
                     .load(R.drawable.video_converter)
@@ -439,7 +438,7 @@ class MainActivity : AppCompatActivity() {
 
                 Glide.with(this)
                     .load(R.drawable.watermark_icon_lg)
-                    .into(watermark_icon)
+                    .into(watermarkIcon)
 
                 val videoConverterLayoutFromDialog = view.findViewById<RelativeLayout>(R.id.video_converter_from_dialog)
                 videoConverterLayoutFromDialog.setOnClickListener {
@@ -513,7 +512,7 @@ class MainActivity : AppCompatActivity() {
             override fun handleOnBackPressed() {
 
                 if(isPremium) {
-                    exitCode()
+                    showExitDialog()
                 }else{
                     if (isAdVisible) {
                         hideAd()
@@ -725,35 +724,35 @@ class MainActivity : AppCompatActivity() {
      * one matching the API level is ever set, so the other stays uninitialized and must never be
      * launched.
      */
-    lateinit var registerForActivityForT : ActivityResultLauncher<PickVisualMediaRequest>
-    lateinit var registerForActivity: ActivityResultLauncher<Intent>
+    lateinit var pickVisualMediaLauncher : ActivityResultLauncher<PickVisualMediaRequest>
+    lateinit var startActivityForResultLauncher: ActivityResultLauncher<Intent>
     private fun registerForActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The API 33+ photo picker returns null when the user backs out, so only a real
             // selection opens the preview dialog.
-            registerForActivityForT = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { result ->
+            pickVisualMediaLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { result ->
                 if (result != null) {
-                    startActivityForResult(result)
+                    showVideoDetailsDialog(result)
                 }
             }
         }else {
-            registerForActivity = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            startActivityForResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                 if (result.resultCode == Activity.RESULT_OK) {
                     // A RESULT_OK is expected to carry an intent with a data URI. Without one,
                     // these non-null assertions throw.
                     val resultIntent = result.data!!
                     val resultUri = resultIntent.data!!
-                    startActivityForResult(resultUri)
+                    showVideoDetailsDialog(resultUri)
                 }
             }
         }
     }
 
     /**
-     * This overload takes a Uri, not an Intent. It shows a preview dialog for the picked video,
-     * and Continue routes it using the request code saved when the picker was launched.
+     * Shows a preview dialog for the picked video, and Continue routes it using the request code
+     * saved when the picker was launched.
      */
-    private fun startActivityForResult(result: Uri) {
+    private fun showVideoDetailsDialog(result: Uri) {
         var alertDialog: AlertDialog? = null
 
         val builder = AlertDialog.Builder(this, androidx.appcompat.R.style.ThemeOverlay_AppCompat_Dialog_Alert)
@@ -814,7 +813,7 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Exception) {
             }
 
-            if (requestCode1 == 103) {
+            if (pickerRequestCode == 103) {
                 this.goToNextActivityAfterAdver(result)
             }else{
                 this.goToNextActivityAfterAdver(result)
@@ -832,7 +831,7 @@ class MainActivity : AppCompatActivity() {
      * "null" and the receiver works from video_uri.
      */
     private fun goToNextActivityAfterAdver(result : Uri?){
-        val requestCode = requestCode1
+        val requestCode = pickerRequestCode
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             if (requestCode != null) {
                 if(requestCode == 100){
@@ -949,7 +948,7 @@ class MainActivity : AppCompatActivity() {
      * needs both read and write. Once the required ones are held, the picker or the media list
      * opens directly.
      */
-    private fun goToNextActivity(requestCode: Int, boolean: Boolean){
+    private fun goToNextActivity(requestCode: Int, openPicker: Boolean){
         if (if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 true
             }else{
@@ -959,7 +958,7 @@ class MainActivity : AppCompatActivity() {
                     ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 }
             }){
-            if(boolean) dialogForFilePicker(requestCode)
+            if(openPicker) dialogForFilePicker(requestCode)
             else{
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     startActivity(Intent(this, ConvertedMediaActivity::class.java))
@@ -984,7 +983,7 @@ class MainActivity : AppCompatActivity() {
                 builder.setPositiveButton("Grant") { _, _ ->
                     Permissions.check(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),null,null, object : PermissionHandler() {
                         override fun onGranted() {
-                            if (boolean) dialogForFilePicker(requestCode)
+                            if (openPicker) dialogForFilePicker(requestCode)
                             else startActivity(Intent(this@MainActivity, ConvertedMediaActivity::class.java))
                         }
                     })
@@ -1001,7 +1000,7 @@ class MainActivity : AppCompatActivity() {
                 builder.setPositiveButton("Grant") { _, _ ->
                     Permissions.check(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE),null,null, object : PermissionHandler() {
                         override fun onGranted() {
-                            if (boolean) dialogForFilePicker(requestCode)
+                            if (openPicker) dialogForFilePicker(requestCode)
                             else startActivity(Intent(this@MainActivity, ConvertedMediaActivity::class.java))
                         }
                     })
@@ -1027,11 +1026,11 @@ class MainActivity : AppCompatActivity() {
             option2Btn.setOnClickListener {
                 // The request code must be stored before launching, because the picker result
                 // callback has no other way to know which tool was chosen.
-                requestCode1 = requestCode
+                pickerRequestCode = requestCode
                 // This flag is set just before leaving for the picker and is cleared again in
                 // onResume.
                 Utilities.IS_REGISTER_FOR_ACTIVITY_RESULT = true
-                registerForActivityForT.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly))
+                pickVisualMediaLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly))
                 alertDialog?.dismiss()
             }
             builder.setView(view)
@@ -1052,9 +1051,9 @@ class MainActivity : AppCompatActivity() {
                     // callback.
                     val gallery = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
                     gallery.type = "video/*"
-                    requestCode1 = requestCode
+                    pickerRequestCode = requestCode
                     Utilities.IS_REGISTER_FOR_ACTIVITY_RESULT = true
-                    registerForActivity.launch(gallery)
+                    startActivityForResultLauncher.launch(gallery)
 
                     alertDialog?.dismiss()
                 }
@@ -1065,9 +1064,9 @@ class MainActivity : AppCompatActivity() {
                     val gallery = Intent()
                     gallery.type = "video/*"
                     gallery.action = Intent.ACTION_OPEN_DOCUMENT
-                    requestCode1 = requestCode
+                    pickerRequestCode = requestCode
                     Utilities.IS_REGISTER_FOR_ACTIVITY_RESULT = true
-                    registerForActivity.launch(gallery)
+                    startActivityForResultLauncher.launch(gallery)
 
                     alertDialog?.dismiss()
                 }
@@ -1286,7 +1285,7 @@ class MainActivity : AppCompatActivity() {
      * Premium users see this confirm dialog instead of the exit-ad sheet. Only EXIT finishes the
      * activity.
      */
-    private fun exitCode() {
+    private fun showExitDialog() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Exit App!")
         builder.setCancelable(false)
