@@ -90,8 +90,8 @@ class AddWatermarkActivity : AppCompatActivity() {
     lateinit var radioBottomLeft: CustomToggleButton
     lateinit var radioBottomRight: CustomToggleButton
     lateinit var addWatermarkButton: Button
-    lateinit var registerForActivity: ActivityResultLauncher<Intent>
-    lateinit var registerForActivityForT: ActivityResultLauncher<PickVisualMediaRequest>
+    lateinit var startActivityForResultLauncher: ActivityResultLauncher<Intent>
+    lateinit var pickVisualMediaLauncher: ActivityResultLauncher<PickVisualMediaRequest>
     var simpleProgressBar: LinearLayout? = null
     var numberProgressBar: NumberProgressBar? = null
     var timeNumberProgress: TextView? = null
@@ -101,16 +101,16 @@ class AddWatermarkActivity : AppCompatActivity() {
     var receiver: WatermarkBroadcastReceiver? = null
     var watermarkImageUri: Uri? = null
     lateinit var selectFormatSpinner: Spinner
-    var fileNameStrOne: String? = ""
+    var outputFileName: String? = ""
     lateinit var mediaData: MediaMetadataRetriever
     var transparencyValue: Float = 1f
     var watermarkSize: Float = 0.1f
     lateinit var watermarkSizeSeekbar: SeekBar
     lateinit var previewVideoButton: Button
-    lateinit var path1: String
+    lateinit var watermarkVideoPath: String
     var enableSimpleProgressBar = false
     var isConversionServiceRunning = false
-    var requestCode1: Int? = null
+    var pickerRequestCode: Int? = null
 
     /**
      * The template is evaluated once, when the activity is constructed, with watermarkSize 0.1 and
@@ -142,12 +142,12 @@ class AddWatermarkActivity : AppCompatActivity() {
         } catch (e: Exception) {
         }
 
-        path1 = Utilities.WATERMARK_VIDEO_PATH
+        watermarkVideoPath = Utilities.WATERMARK_VIDEO_PATH
 
         try {
             // Clears leftover preview files from the app-specific folder when the activity opens.
-            if (File(getExternalFilesDir(null).toString() + path1).exists()) {
-                deleteDir(File(getExternalFilesDir(null).toString() + path1))
+            if (File(getExternalFilesDir(null).toString() + watermarkVideoPath).exists()) {
+                deleteDir(File(getExternalFilesDir(null).toString() + watermarkVideoPath))
             }
         } catch (ignored: Exception) {
 
@@ -239,12 +239,12 @@ class AddWatermarkActivity : AppCompatActivity() {
 
         selectWatermarkImgBtn.setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // 105 is the only code startActivityForResult handles, so it must be set before
+                // 105 is the only code handlePickerResult handles, so it must be set before
                 // either picker launches. The picker used depends on the same SDK check as
                 // registerForActivity, so only the launcher initialised there is touched.
-                requestCode1 = 105
+                pickerRequestCode = 105
                 Utilities.IS_REGISTER_FOR_ACTIVITY_RESULT = true
-                registerForActivityForT.launch(
+                pickVisualMediaLauncher.launch(
                     PickVisualMediaRequest(
                         ActivityResultContracts.PickVisualMedia.ImageOnly
                     )
@@ -253,9 +253,9 @@ class AddWatermarkActivity : AppCompatActivity() {
                 val intent = Intent()
                 intent.type = "image/*"
                 intent.action = Intent.ACTION_OPEN_DOCUMENT
-                requestCode1 = 105
+                pickerRequestCode = 105
                 Utilities.IS_REGISTER_FOR_ACTIVITY_RESULT = true
-                registerForActivity.launch(intent)
+                startActivityForResultLauncher.launch(intent)
             }
         }
 
@@ -315,8 +315,7 @@ class AddWatermarkActivity : AppCompatActivity() {
                 }
             }
             if (result == null) {
-                val uri1 = Uri.parse(intent.getStringExtra("video_uri"))
-                result = uri1?.path
+                result = uri?.path
                 val cut = result?.lastIndexOf('/')
                 // With no '/', lastIndexOf gives -1 and the whole path is shown. A null path
                 // leaves cut null, which differs from -1, so result stays null.
@@ -380,36 +379,36 @@ class AddWatermarkActivity : AppCompatActivity() {
 
         selectTransparencySeekbar.setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seek: SeekBar, p1: Int, p2: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress 0 to 100 maps to alpha 0.0 to 1.0, so 40 gives 0.4. The preview image
                 // shows the same alpha that goes into colorchannelmixer.
-                val alpha = (p1.toDouble() * 1 / 100).toFloat()
+                val alpha = (progress.toDouble() * 1 / 100).toFloat()
                 transparencyImgView.alpha = alpha
                 transparencyValue = alpha
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar) {
+            override fun onStartTrackingTouch(seekBar: SeekBar) {
 
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar) {
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
 
             }
         })
 
         watermarkSizeSeekbar.setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seek: SeekBar, p1: Int, p2: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // 25 gives 0.25, a logo a quarter of the video's height.
-                val value = (p1.toDouble() * 1 / 100).toFloat()
+                val value = (progress.toDouble() * 1 / 100).toFloat()
                 watermarkSize = value
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar) {
+            override fun onStartTrackingTouch(seekBar: SeekBar) {
 
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar) {
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
 
             }
         })
@@ -419,8 +418,8 @@ class AddWatermarkActivity : AppCompatActivity() {
                 videoView.pause()
             }
             try {
-                if (File(getExternalFilesDir(null).toString() + path1).exists()) {
-                    deleteDir(File(getExternalFilesDir(null).toString() + path1))
+                if (File(getExternalFilesDir(null).toString() + watermarkVideoPath).exists()) {
+                    deleteDir(File(getExternalFilesDir(null).toString() + watermarkVideoPath))
                 }
             } catch (ignored: Exception) {
 
@@ -463,15 +462,15 @@ class AddWatermarkActivity : AppCompatActivity() {
                         dialog.dismiss()
                     }.show()
             } else {
-                if (!File(getExternalFilesDir(null).toString() + path1).exists()) {
-                    File(getExternalFilesDir(null).toString() + path1).mkdirs()
+                if (!File(getExternalFilesDir(null).toString() + watermarkVideoPath).exists()) {
+                    File(getExternalFilesDir(null).toString() + watermarkVideoPath).mkdirs()
                 }
                 // The preview goes into the app-specific folder, which is wiped on start, before
                 // each preview and before each full run. The millisecond timestamp keeps names
                 // apart. The spinner's selected item becomes the extension and so decides the
                 // container.
                 val fileOutputPath =
-                    "${getExternalFilesDir(null)}${path1}video${System.currentTimeMillis()}.${selectFormatSpinner.selectedItem}"
+                    "${getExternalFilesDir(null)}${watermarkVideoPath}video${System.currentTimeMillis()}.${selectFormatSpinner.selectedItem}"
 
                 // Five-second sample of the watermarked video
                 val command =
@@ -530,8 +529,7 @@ class AddWatermarkActivity : AppCompatActivity() {
                         }
 
                         val loadingdialogBuilder = AlertDialog.Builder(this)
-                        val inflater = layoutInflater
-                        val dialogLayout = inflater.inflate(R.layout.adloading_dialog, null, false)
+                        val dialogLayout = layoutInflater.inflate(R.layout.adloading_dialog, null, false)
                         loadingdialogBuilder.setView(dialogLayout)
                         loadingdialogBuilder.setCancelable(false)
                         val loadingDialog = loadingdialogBuilder.create()
@@ -650,45 +648,42 @@ class AddWatermarkActivity : AppCompatActivity() {
      */
     private fun registerForActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerForActivityForT =
+            pickVisualMediaLauncher =
                 registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
                     if (uri != null) {
-                        startActivityForResult(uri)
+                        handlePickerResult(uri)
                     }
                 }
         } else {
-            registerForActivity =
+            startActivityForResultLauncher =
                 registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                     if (result.resultCode == Activity.RESULT_OK) {
                         val data: Intent? = result.data
-                        startActivityForResult(data!!.data!!)
+                        handlePickerResult(data!!.data!!)
                     }
                 }
         }
     }
 
     /**
-     * This is not the framework method of the same name; it receives the picked image Uri. A null
-     * Uri keeps the previous selection. Picking an image enables both seekbars.
+     * Receives the picked image Uri. A null Uri keeps the previous selection. Picking an image enables both seekbars.
      */
-    private fun startActivityForResult(result: Uri?) {
-        when (requestCode1) {
+    private fun handlePickerResult(result: Uri?) {
+        when (pickerRequestCode) {
 
             105 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-                    val uri = result
-                    if (uri != null) {
-                        watermarkImageUri = uri
+                    if (result != null) {
+                        watermarkImageUri = result
                         Glide.with(this).load(watermarkImageUri).into(watermarkImage)
                         Glide.with(this).load(watermarkImageUri).into(transparencyImgView)
                         selectTransparencySeekbar.isEnabled = true
                         watermarkSizeSeekbar.isEnabled = true
                     }
                 } else {
-                    val uri = result
-                    if (uri != null) {
-                        watermarkImageUri = uri
+                    if (result != null) {
+                        watermarkImageUri = result
                         Glide.with(this).load(watermarkImageUri).into(watermarkImage)
                         Glide.with(this).load(watermarkImageUri).into(transparencyImgView)
                         selectTransparencySeekbar.isEnabled = true
@@ -828,7 +823,7 @@ class AddWatermarkActivity : AppCompatActivity() {
             when (intent.getStringExtra("format_type")) {
                 "video" -> {
                     startConversionService(
-                        fileNameStrOne,
+                        outputFileName,
                         selectFormatSpinner.selectedItem.toString(),
                         "-1",
                         intent.getStringExtra("video_uri")!!,
@@ -850,10 +845,7 @@ class AddWatermarkActivity : AppCompatActivity() {
         // missing and the !! throws. The video is then read through a SAF parameter made from
         // video_uri.
         val path = try {
-            val inputFile = File(intent.getStringExtra("video_path")!!)
-            val absolutePath = inputFile.absolutePath
-            val imageFile = File(absolutePath)
-            imageFile.absolutePath
+            File(intent.getStringExtra("video_path")!!).absolutePath
         } catch (ignored: Exception) {
             FFmpegKitConfig.getSafParameterForRead(
                 this,
@@ -863,12 +855,12 @@ class AddWatermarkActivity : AppCompatActivity() {
 
         // Below Q the output goes to a folder under the shared external storage root. It is named
         // from the save dialog's file name plus the spinner's extension.
-        if (!File(Environment.getExternalStorageDirectory().toString() + path1).exists()) {
-            File(Environment.getExternalStorageDirectory().toString() + path1).mkdirs()
+        if (!File(Environment.getExternalStorageDirectory().toString() + watermarkVideoPath).exists()) {
+            File(Environment.getExternalStorageDirectory().toString() + watermarkVideoPath).mkdirs()
         }
         val fileOutputPath =
             Environment.getExternalStorageDirectory()
-                .toString() + path1 + fileNameStrOne + "." + selectFormatSpinner.selectedItem
+                .toString() + watermarkVideoPath + outputFileName + "." + selectFormatSpinner.selectedItem
 
         command = when (intent.getStringExtra("format_type")) {
 
@@ -1014,29 +1006,26 @@ class AddWatermarkActivity : AppCompatActivity() {
                 ) <= 0L
             ) {
                 enableSimpleProgressBar = true
-                val activity: Activity = this@AddWatermarkActivity
-                val video = this
-                activity.runOnUiThread {
-                    video.simpleProgressBar!!.visibility = View.VISIBLE
-                    video.numberProgressBar!!.visibility = View.GONE
+                runOnUiThread {
+                    simpleProgressBar!!.visibility = View.VISIBLE
+                    numberProgressBar!!.visibility = View.GONE
                     FFmpegKitConfig.enableStatisticsCallback { statistics ->
-                        activity.runOnUiThread {
+                        runOnUiThread {
                             try {
                                 val time = statistics.time
                                 // statistics.time is in milliseconds, so 75000 shows as 01:15.
-                                video.timeNumberProgress!!.text =
+                                timeNumberProgress!!.text =
                                     DateUtils.formatElapsedTime(TimeUnit.MILLISECONDS.toSeconds(time.toLong()))
                             } catch (e: Exception) {
-                                video.timeNumberProgress!!.visibility = View.INVISIBLE
+                                timeNumberProgress!!.visibility = View.INVISIBLE
                             }
                         }
                     }
                 }
             } else {
-                val video = this
-                this@AddWatermarkActivity.runOnUiThread {
-                    video.simpleProgressBar!!.visibility = View.GONE
-                    video.numberProgressBar!!.visibility = View.VISIBLE
+                runOnUiThread {
+                    simpleProgressBar!!.visibility = View.GONE
+                    numberProgressBar!!.visibility = View.VISIBLE
                 }
                 // videoLength feeds updateProgress, and a zero would make its division throw. This
                 // branch is reached only with a positive length.
@@ -1044,15 +1033,14 @@ class AddWatermarkActivity : AppCompatActivity() {
                     this@AddWatermarkActivity,
                     intent.getStringExtra("video_uri")!!
                 )
-                val activity: Activity = this@AddWatermarkActivity
                 FFmpegKitConfig.enableStatisticsCallback { statistics ->
-                    activity.runOnUiThread {
+                    runOnUiThread {
                         try {
                             // An empty string from updateProgress makes toInt() throw, and the
                             // catch drops that tick. A tick that computes exactly 100 is never
                             // written to the bar.
                             if (updateProgress(statistics).toInt() != 100) {
-                                video.numberProgressBar!!.progress =
+                                numberProgressBar!!.progress =
                                     updateProgress(statistics).toInt()
                             }
                         } catch (ignored: Exception) {
@@ -1207,7 +1195,7 @@ class AddWatermarkActivity : AppCompatActivity() {
      * calling this.
      */
     fun startConversionService(
-        fileNameStrOne: String?,
+        outputFileName: String?,
         selectFormat: String,
         metadataKeyBitRate: String?,
         videoUri: String,
@@ -1215,12 +1203,12 @@ class AddWatermarkActivity : AppCompatActivity() {
         convertVideo: Boolean,
         videoToAudio: Boolean,
         compressVideo: Boolean,
-        compressSelectdRes: String,
+        compressSelectedRes: String,
         watermarkVideo: Boolean,
         isSlowProcess: Boolean
     ) {
         val intent = Intent(this, VideoConvertService::class.java)
-        intent.putExtra("file_name_str_one", fileNameStrOne)
+        intent.putExtra("file_name_str_one", outputFileName)
         intent.putExtra("selected_format", selectFormat)
         intent.putExtra("meta_data_key_bitrate", metadataKeyBitRate)
         intent.putExtra("video_uri", videoUri)
@@ -1229,7 +1217,7 @@ class AddWatermarkActivity : AppCompatActivity() {
         intent.putExtra("watermark_video", watermarkVideo)
         intent.putExtra("video_to_audio", videoToAudio)
         intent.putExtra("compress_video", compressVideo)
-        intent.putExtra("compress_res", compressSelectdRes)
+        intent.putExtra("compress_res", compressSelectedRes)
         intent.putExtra("is_slow_process", isSlowProcess)
         intent.putExtra("watermark_position", watermarkPositionCmd)
 
@@ -1255,16 +1243,16 @@ class AddWatermarkActivity : AppCompatActivity() {
      */
     fun startAddingWatermarkVideo() {
         try {
-            if (File(getExternalFilesDir(null).toString() + path1).exists()) {
-                deleteDir(File(getExternalFilesDir(null).toString() + path1))
+            if (File(getExternalFilesDir(null).toString() + watermarkVideoPath).exists()) {
+                deleteDir(File(getExternalFilesDir(null).toString() + watermarkVideoPath))
             }
         } catch (ignored: Exception) {
 
         }
 
         try {
-            if (!File(getExternalFilesDir(null).toString() + path1).exists()) {
-                val dir = File(getExternalFilesDir(null).toString() + path1)
+            if (!File(getExternalFilesDir(null).toString() + watermarkVideoPath).exists()) {
+                val dir = File(getExternalFilesDir(null).toString() + watermarkVideoPath)
                 if (dir.isDirectory) {
                     val children = dir.listFiles()
                     for (child in children!!) {
@@ -1314,32 +1302,31 @@ class AddWatermarkActivity : AppCompatActivity() {
                 }.show()
         } else {
             val builder = AlertDialog.Builder(this)
-            val inflater = layoutInflater
-            val dialogLayout = inflater.inflate(R.layout.save_file_dialog, null)
+            val dialogLayout = layoutInflater.inflate(R.layout.save_file_dialog, null)
             builder.setView(dialogLayout)
-            val musicNameEdit = dialogLayout.findViewById<EditText>(R.id.file_name_edit)
+            val fileNameEdit = dialogLayout.findViewById<EditText>(R.id.file_name_edit)
             val radioLayout = dialogLayout.findViewById<LinearLayout>(R.id.select_quality_radio_group_LL)
             radioLayout.visibility = View.GONE
             // Defaults to a millisecond timestamp, which makes accepting it unchanged unlikely to
             // clash with an earlier output.
-            musicNameEdit.setText("video${System.currentTimeMillis()}")
+            fileNameEdit.setText("video${System.currentTimeMillis()}")
             builder.setCancelable(false)
             val alertDialog = builder.show()
 
             dialogLayout.findViewById<View>(R.id.save_btn).setOnClickListener {
                 try {
-                    val `in` =
+                    val inputMethodManager =
                         getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                    `in`.hideSoftInputFromWindow(it.windowToken, 0)
+                    inputMethodManager.hideSoftInputFromWindow(it.windowToken, 0)
                 } catch (ignored: Exception) {
                 }
-                if (musicNameEdit.text.toString().isNotEmpty()) {
-                    if (isValidSaveName(musicNameEdit.text.toString())) {
+                if (fileNameEdit.text.toString().isNotEmpty()) {
+                    if (isValidSaveName(fileNameEdit.text.toString())) {
                         alertDialog.dismiss()
-                        // The name is trimmed only after validation. fileNameStrOne becomes the
+                        // The name is trimmed only after validation. outputFileName becomes the
                         // output file name in generateQuery.
-                        fileNameStrOne = musicNameEdit.text.toString().trim()
-                        Utilities.FILE_NAME_FOR_PLAYER = fileNameStrOne!!
+                        outputFileName = fileNameEdit.text.toString().trim()
+                        Utilities.FILE_NAME_FOR_PLAYER = outputFileName!!
                         generateQuery()
                     } else {
                         Toast.makeText(this, "Invalid file name please try another file name.", Toast.LENGTH_LONG).show()
@@ -1353,9 +1340,9 @@ class AddWatermarkActivity : AppCompatActivity() {
             dialogLayout.findViewById<View>(R.id.cancel_btn).setOnClickListener {
                 alertDialog.dismiss()
                 try {
-                    val `in` =
+                    val inputMethodManager =
                         getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                    `in`.hideSoftInputFromWindow(it.windowToken, 0)
+                    inputMethodManager.hideSoftInputFromWindow(it.windowToken, 0)
                 } catch (ignored: Exception) {
 
                 }

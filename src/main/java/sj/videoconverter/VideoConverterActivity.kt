@@ -62,7 +62,7 @@ class VideoConverterActivity : AppCompatActivity() {
      * "video", "audio" or "compress". A missing extra counts as "video".
      */
     var formatType: String = "video"
-    var fileNameStrOne: String? = ""
+    var outputFileName: String? = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -214,7 +214,7 @@ class VideoConverterActivity : AppCompatActivity() {
             if (name.isNotEmpty()) {
                 if (AddWatermarkActivity.isValidSaveName(name)) {
                     alertDialog.dismiss()
-                    fileNameStrOne = name.trim()
+                    outputFileName = name.trim()
                     Utilities.FILE_NAME_FOR_PLAYER = name.trim()
                     // Slow unless fast is chosen, which is also the service's default.
                     val isSlowProcess = radioSlowType.isChecked || !radioFastType.isChecked
@@ -252,7 +252,7 @@ class VideoConverterActivity : AppCompatActivity() {
         }
 
         val serviceIntent = Intent(this, VideoConvertService::class.java)
-        serviceIntent.putExtra("file_name_str_one", fileNameStrOne)
+        serviceIntent.putExtra("file_name_str_one", outputFileName)
         serviceIntent.putExtra("selected_format", selectFormatSpinner.selectedItem.toString())
         serviceIntent.putExtra("meta_data_key_bitrate", readBitrate(videoUri))
         serviceIntent.putExtra("video_uri", videoUri)
