@@ -35,7 +35,7 @@ import sj.videoconverter.services.VideoConvertService
 import sj.videoconverter.utils.Utilities
 import java.io.File
 
-/** Job 5: the watermark screen, opened as the home screen's watermark tile opens it. */
+/** The watermark screen, opened as the home screen's watermark tile opens it. */
 @RunWith(RobolectricTestRunner::class)
 class AddWatermarkTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -30,9 +30,9 @@ import sj.videoconverter.utils.Utilities
 import java.io.File
 
 /**
- * Jobs 2-4 (convert, video to audio, compress: home tile -> picker -> preview -> tool screen ->
- * name -> service -> progress screen -> player), job 14 (the progress screen's broadcasts) and the
- * rules they rest on.
+ * Convert, video to audio and compress (home tile -> picker -> preview -> tool screen -> name ->
+ * service -> progress screen -> player), the progress screen's broadcasts and the rules they rest
+ * on.
  */
 @RunWith(RobolectricTestRunner::class)
 class ConversionJobsTest {

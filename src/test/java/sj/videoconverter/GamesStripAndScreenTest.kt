@@ -26,7 +26,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Job 8: the home screen's games strip from games_info and a served JSON list, the games screen's
+ * The home screen's games strip from games_info and a served JSON list, the games screen's
  * grid, search, favourites and play.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import sj.videoconverter.utils.Utilities
 
 /**
- * Job 11: the premium screen's prices from the offered packages, buying week / month / lifetime,
+ * The premium screen's prices from the offered packages, buying week / month / lifetime,
  * a failed purchase, restore and the store's subscriptions page.
  */
 @RunWith(RobolectricTestRunner::class)

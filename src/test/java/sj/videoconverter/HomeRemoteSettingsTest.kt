@@ -22,9 +22,9 @@ import org.robolectric.shadows.ShadowDialog
 import sj.videoconverter.utils.Utilities
 
 /**
- * Jobs 9 and 10: what the database's quotes, custom_ad, small_ad and show_ad_page nodes put on
- * the home screen (and the processing screen's ad dialog), for unpaid and paid users, and the
- * way out of the home screen for each.
+ * What the database's quotes, custom_ad, small_ad and show_ad_page nodes put on the home screen
+ * (and the processing screen's ad dialog), for unpaid and paid users, and the way out of the home
+ * screen for each.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeRemoteSettingsTest {

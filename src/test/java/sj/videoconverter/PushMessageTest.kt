@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sj.videoconverter.services.NotificationService
 
-/** Job 13: the home screen sets up the channel; a push message posts its title and text on it. */
+/** The home screen sets up the channel; a push message posts its title and text on it. */
 @RunWith(RobolectricTestRunner::class)
 class PushMessageTest {
 

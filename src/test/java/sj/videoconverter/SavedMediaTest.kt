@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import sj.videoconverter.utils.Utilities
 import java.io.File
 
-/** Job 6: the saved-media screen's four lists, started directly (the home screen hides its tile on Android 10+). */
+/** The saved-media screen's four lists, started directly (the home screen hides its tile on Android 10+). */
 @RunWith(RobolectricTestRunner::class)
 class SavedMediaTest {
     private val app = RuntimeEnvironment.getApplication()

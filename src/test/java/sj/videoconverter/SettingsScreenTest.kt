@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: the settings screen, opened from the home screen, and what each of its rows opens. */
+/** The settings screen, opened from the home screen, and what each of its rows opens. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
 

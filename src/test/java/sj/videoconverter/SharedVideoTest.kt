@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 7: a video shared into the app opens the chooser, and each choice opens its tool on it. */
+/** A video shared into the app opens the chooser, and each choice opens its tool on it. */
 @RunWith(RobolectricTestRunner::class)
 class SharedVideoTest {
 

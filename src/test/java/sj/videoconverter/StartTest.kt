@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * Job 1, and the README's start: the launcher's screen, Continue, the premium offer an unpaid
+ * The README's start: the launcher's screen, Continue, the premium offer an unpaid
  * user meets, its back arrow, then the home screen. Prints the home screen's texts and writes
  * target/home.png.
  */
