@@ -1,6 +1,7 @@
 package sj.videoconverter.adapter
 
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -45,9 +46,8 @@ class GameAdapter(
             if (isFavorite) R.drawable.ic_favorite_filled else R.drawable.ic_favorite_border
         )
 
-        // ARGB values: opaque red for favourites, opaque black otherwise. toInt keeps the bit
-        // pattern as a negative Int.
-        val color = if (isFavorite) 0xFFFF0000.toInt() else 0xFF000000.toInt()
+        // Red for favourites, black otherwise.
+        val color = if (isFavorite) Color.RED else Color.BLACK
 
         holder.favoriteButton.setColorFilter(color)
 
