@@ -21,8 +21,8 @@ class NotificationService : FirebaseMessagingService() {
         )
     }
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
     }
 
     fun showNotification(title: String?, message: String?) {
