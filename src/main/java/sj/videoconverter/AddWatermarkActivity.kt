@@ -382,7 +382,7 @@ class AddWatermarkActivity : AppCompatActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress 0 to 100 maps to alpha 0.0 to 1.0, so 40 gives 0.4. The preview image
                 // shows the same alpha that goes into colorchannelmixer.
-                val alpha = (progress.toDouble() * 1 / 100).toFloat()
+                val alpha = (progress.toDouble() / 100).toFloat()
                 transparencyImgView.alpha = alpha
                 transparencyValue = alpha
             }
@@ -400,8 +400,7 @@ class AddWatermarkActivity : AppCompatActivity() {
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // 25 gives 0.25, a logo a quarter of the video's height.
-                val value = (progress.toDouble() * 1 / 100).toFloat()
-                watermarkSize = value
+                watermarkSize = (progress.toDouble() / 100).toFloat()
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
