@@ -665,7 +665,8 @@ class AddWatermarkActivity : AppCompatActivity() {
     }
 
     /**
-     * Receives the picked image Uri. A null Uri keeps the previous selection. Picking an image enables both seekbars.
+     * Receives the picked image Uri. A null Uri keeps the previous selection. Picking an image
+     * enables both seekbars.
      */
     private fun handlePickerResult(result: Uri?) {
         when (pickerRequestCode) {
